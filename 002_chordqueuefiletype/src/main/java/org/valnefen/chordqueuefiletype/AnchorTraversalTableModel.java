@@ -1,0 +1,114 @@
+package org.valnefen.chordqueuefiletype;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+import javax.swing.table.AbstractTableModel;
+
+import org.valnefen.chordmaestroapi.AnchorLibrary;
+import org.valnefen.chordmaestroapi.NavigationAnchor;
+import org.valnefen.chordmaestroapi.NavigationAnchorReference;
+
+/**
+ * Rows are read live from the library's traversal list with no local copy; each event carries the
+ * affected row index as its old or new value.
+ */
+public class AnchorTraversalTableModel extends AbstractTableModel implements PropertyChangeListener {
+    private final String[] columns = {"Name", "Page", "Location"};
+    private AnchorLibrary anchorLibrary;
+
+    public AnchorTraversalTableModel(AnchorLibrary anchorLibrary) {
+        this.anchorLibrary = anchorLibrary;
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent evt) {
+        switch (evt.getPropertyName()) {
+            case "org.valnefen.chordmaestroapi.AnchorReferenceAdded":
+                fireTableRowsInserted((int) evt.getNewValue(), (int) evt.getNewValue());
+
+                break;
+
+            case "org.valnefen.chordmaestroapi.AnchorReferenceRemoved":
+                fireTableRowsDeleted((int) evt.getOldValue(), (int) evt.getOldValue());
+
+                break;
+
+            case "org.valnefen.chordmaestroapi.AnchorReferencePositionChanged":
+
+                int oldValue = (int) evt.getOldValue();
+                int newValue = (int) evt.getNewValue();
+
+                // Clamps a target past the end to the last row, e.g. with 5 rows a new index of 5
+                // becomes 4.
+                if (newValue >= getRowCount()) {
+                    newValue = getRowCount() - 1;
+                }
+
+                // A move is reported as a delete at the old index followed by an insert at the new
+                // one.
+                fireTableRowsDeleted(oldValue, oldValue);
+                fireTableRowsInserted(newValue, newValue);
+
+                break;
+
+            case "org.valnefen.chordmaestroapi.AnchorReferencesSwapped":
+                fireTableRowsUpdated((int) evt.getOldValue(), (int) evt.getNewValue());
+
+                break;
+
+            case "org.valnefen.chordmaestroapi.AnchorDisplayName":
+            case "org.valnefen.chordmaestroapi.AnchorPageIndex":
+            case "org.valnefen.chordmaestroapi.AnchorYValue":
+                NavigationAnchor anchor = (NavigationAnchor) evt.getPropagationId();
+
+                // One anchor can be referenced several times in the traversal list, so every row
+                // that refers to it is refreshed.
+                for (NavigationAnchorReference ref : anchorLibrary.getReferencesForAnchor(anchor)) {
+                    int refIndex = anchorLibrary.getTraversalList().indexOf(ref);
+
+                    fireTableRowsUpdated(refIndex, refIndex);
+                }
+
+                break;
+        }
+    }
+
+    @Override
+    public int getRowCount() {
+        return anchorLibrary.getTraversalList().size();
+    }
+
+    @Override
+    public int getColumnCount() {
+        return columns.length;
+    }
+
+    @Override
+    public Object getValueAt(int rowIndex, int columnIndex) {
+        // Each traversal-list entry must be a NavigationAnchorReference for this cast to hold.
+        NavigationAnchorReference anchor = (NavigationAnchorReference) anchorLibrary.getTraversalList().get(rowIndex);
+
+        switch (columnIndex) {
+            case 0:
+                return anchor.getAnchor().getDisplayName();
+            case 1:
+                return anchor.getAnchor().getPageIndex() + 1;
+            case 2:
+                return anchor.getAnchor().getyValue();
+        }
+
+        return null;
+    }
+
+    @Override
+    public String getColumnName(int column) {
+        return columns[column];
+    }
+
+    @Override
+    public boolean isCellEditable(int rowIndex, int columnIndex) {
+        return false;
+    }
+
+}

@@ -1,0 +1,130 @@
+package org.valnefen.chordqueuefiletype;
+
+import java.awt.Color;
+import java.util.prefs.PreferenceChangeEvent;
+
+import org.icepdf.core.util.ColorUtil;
+import org.icepdf.core.util.GraphicsRenderingHints;
+import org.valnefen.chordqueuefiletype.option.PresentationDisplayPanel;
+import org.openide.modules.ModuleInstall;
+import org.openide.util.NbPreferences;
+
+/**
+ * Applies the PDF display options when the module is restored and whenever
+ * the presentation display preferences change.
+ */
+public class Installer extends ModuleInstall {
+
+    /**
+     * These are JVM-wide system properties, so every document view in the process sees the same
+     * values.
+     */
+    @Override
+    public void restored() {
+        //set background to a white as a default
+        System.getProperties().setProperty("org.icepdf.core.screen.background"
+                , "VALUE_DRAW_WHITE_BACKGROUND");
+        System.getProperties().setProperty("org.icepdf.core.views.mousewheelzoom.enabled"
+                , "false");
+
+        updatePDFDisplayOptions();
+
+        // Only the two keys read in updatePDFDisplayOptions trigger a refresh. The case labels
+        // must stay identical to those keys.
+        NbPreferences.forModule(PresentationDisplayPanel.class).addPreferenceChangeListener((PreferenceChangeEvent evt) -> {
+            switch (evt.getKey()) {
+                case "org.valnefen.chordqueuefiletype.option.PageBackgroundColor":
+                case "org.valnefen.chordqueuefiletype.option.InvertColors":
+                    updatePDFDisplayOptions();
+                    break;
+               default:
+                   break;
+            }
+        });
+
+    }
+
+    private void updatePDFDisplayOptions() {
+
+        // The stored colour is six hex digits without '#'. It defaults to 000000, and invert
+        // defaults to true. A value that is not hex makes parseInt at the end throw
+        // NumberFormatException.
+        final String backgroundColor =
+                NbPreferences.forModule(PresentationDisplayPanel.class).get(
+                        "org.valnefen.chordqueuefiletype.option.PageBackgroundColor", "000000");
+        final boolean invertTextColors =
+                NbPreferences.forModule(PresentationDisplayPanel.class).getBoolean(
+                        "org.valnefen.chordqueuefiletype.option.InvertColors", true);
+
+        System.getProperties().setProperty("org.icepdf.core.views.background.color"
+                , "#" + backgroundColor);
+
+        //Set background for a document
+        System.getProperties().setProperty("org.icepdf.core.views.page.paper.color"
+                , "#" + backgroundColor);
+
+        // Annotation colours use the complement of the page background so they stay distinct from
+        // it whenever the background changes.
+        String colorStr = ColorUtil.convertColorToRGB(
+                ColorUtil.computeComplementaryColor(
+                        new Color(ColorUtil.convertColor("#" + backgroundColor))));
+
+        //Set line annotation colors
+        System.getProperties().setProperty("org.icepdf.core.views.page.annotation.line.stroke.color"
+                , colorStr);
+        System.getProperties().setProperty("org.icepdf.core.views.page.annotation.line.fill.color"
+                , colorStr);
+
+        System.getProperties().setProperty(
+                "org.icepdf.core.views.page.annotation.squareCircle.stroke.color"
+                , colorStr);
+        System.getProperties().setProperty(
+                "org.icepdf.core.views.page.annotation.squareCircle.fill.color"
+                , colorStr);
+
+        System.getProperties().setProperty(
+                "org.icepdf.core.views.page.annotation.freeText.font.color"
+                , colorStr);
+        System.getProperties().setProperty(
+                "org.icepdf.core.views.page.annotation.freeText.fill.color"
+                , colorStr);
+        System.getProperties().setProperty(
+                "org.icepdf.core.views.page.annotation.freeText.font.size"
+                , "24");
+
+        System.getProperties().setProperty(
+                "org.icepdf.core.views.page.annotation.ink.line.color"
+                , colorStr);
+
+        //annotation selection
+        System.getProperties().setProperty(
+                "org.icepdf.core.views.page.annotation.select.color"
+                , colorStr);
+        //annotation outline
+        System.getProperties().setProperty(
+                "org.icepdf.core.views.page.annotation.outline.color"
+                , colorStr);
+        System.getProperties().setProperty(
+                "org.icepdf.core.views.page.annotation.outline.colorResize"
+                , colorStr);
+        //highlight annotation
+        System.getProperties().setProperty(
+                "org.icepdf.core.views.page.annotation.highlight.color"
+                , colorStr);
+        System.getProperties().setProperty(
+                "org.icepdf.core.views.page.annotation.highlight.alpha"
+                , "0.4");
+
+        System.getProperties().setProperty(
+                "org.icepdf.core.font.basefont"
+                , "SansSerif");
+
+        GraphicsRenderingHints.getDefault()
+                .setInvertColors(1, invertTextColors);
+
+        // The same preference is parsed as base 16 here. For example, "000000" gives 0 (black) and
+        // "FFFFFF" gives 0xFFFFFF.
+        GraphicsRenderingHints.getDefault().setPageBackgroundColor(1,
+                new Color(Integer.parseInt(backgroundColor, 16)));
+    }
+}
