@@ -46,9 +46,11 @@ public class PlanningCenterFacade
 
     public static final String CONSUMER_KEY = "YOUR_CONSUMER_KEY";
     public static final String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
-    private static final String TOKEN_SERVER_URL = "https://planningcenteronline.com/oauth/request_token";
-    private static final String ACCESS_TOKEN_URL = "https://planningcenteronline.com/oauth/access_token";
-    private static final String AUTHORIZATION_SERVER_URL = "https://planningcenteronline.com/oauth/authorize";
+    private static final String OAUTH_URL = System.getProperty("planningcenter.oauth.url", "https://planningcenteronline.com");
+    private static final String API_URL = System.getProperty("planningcenter.api.url", "https://www.planningcenteronline.com");
+    private static final String TOKEN_SERVER_URL = OAUTH_URL + "/oauth/request_token";
+    private static final String ACCESS_TOKEN_URL = OAUTH_URL + "/oauth/access_token";
+    private static final String AUTHORIZATION_SERVER_URL = OAUTH_URL + "/oauth/authorize";
 
     private static final HttpTransport HTTP_TRANSPORT = new NetHttpTransport();
     private static final PlanningCenterFacade instance = new PlanningCenterFacade();
@@ -86,7 +88,7 @@ public class PlanningCenterFacade
     public JsonNode getOrganization()
             throws IOException
     {
-        String query = processRequest("https://www.planningcenteronline.com/organization.json");
+        String query = processRequest(API_URL + "/organization.json");
         return mapper.readTree(query);
     }
 
@@ -95,56 +97,56 @@ public class PlanningCenterFacade
     {
         // The id is substituted as a decimal long; for example, 42 gives
         // .../service_types/42/plans.json.
-        String query = processRequest(String.format("https://www.planningcenteronline.com/service_types/%1$d/plans.json", serviceType));
+        String query = processRequest(String.format(API_URL + "/service_types/%1$d/plans.json", serviceType));
         return mapper.readTree(query);
     }
 
     public JsonNode getPlan(long id)
             throws IOException
     {
-        String query = processRequest(String.format("https://www.planningcenteronline.com/plans/%1$d.json", id));
+        String query = processRequest(String.format(API_URL + "/plans/%1$d.json", id));
         return mapper.readTree(query);
     }
 
     public JsonNode getSongs()
             throws IOException
     {
-        String query = processRequest("https://www.planningcenteronline.com/songs.json");
+        String query = processRequest(API_URL + "/songs.json");
         return mapper.readTree(query);
     }
 
     public JsonNode getSong(long id)
             throws IOException
     {
-        String query = processRequest(String.format("https://www.planningcenteronline.com/songs/%1$d.json", id));
+        String query = processRequest(String.format(API_URL + "/songs/%1$d.json", id));
         return mapper.readTree(query);
     }
 
     public JsonNode getArrangements(long songID)
             throws IOException
     {
-        String query = processRequest(String.format("https://www.planningcenteronline.com/songs/%1$d/arrangements.json", songID));
+        String query = processRequest(String.format(API_URL + "/songs/%1$d/arrangements.json", songID));
         return mapper.readTree(query);
     }
 
     public JsonNode getArrangement(long arrangmentID)
             throws IOException
     {
-        String query = processRequest(String.format("https://www.planningcenteronline.com/arrangements/%1$d.json", arrangmentID));
+        String query = processRequest(String.format(API_URL + "/arrangements/%1$d.json", arrangmentID));
         return mapper.readTree(query);
     }
 
     public JsonNode getArrangementKeys(long arrangementID)
             throws IOException
     {
-        String query = processRequest(String.format("https://www.planningcenteronline.com/arrangements/%1$d/keys.json", arrangementID));
+        String query = processRequest(String.format(API_URL + "/arrangements/%1$d/keys.json", arrangementID));
         return mapper.readTree(query);
     }
 
     public JsonNode getArrangementKey(long arrangmentKeyID)
             throws IOException
     {
-        String query = processRequest(String.format("https://www.planningcenteronline.com/keys/%1$d.json", arrangmentKeyID));
+        String query = processRequest(String.format(API_URL + "/keys/%1$d.json", arrangmentKeyID));
         return mapper.readTree(query);
     }
 

@@ -35,9 +35,13 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.text.DefaultEditorKit;
 
 import org.valnefen.planningcenterapi.nodes.OrganizationNode;
 import org.valnefen.planningcenterapi.option.PlanningCenterOptions;
+import org.netbeans.api.settings.ConvertAsProperties;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
 import org.openide.awt.Mnemonics;
 import org.openide.explorer.ExplorerManager;
 import org.openide.explorer.ExplorerUtils;
@@ -53,6 +57,11 @@ import org.w3c.dom.Element;
 @TopComponent.Description(preferredID = PlanningCenterNavigatorTopComponent.ID,
         iconBase = "org/valnefen/planningcenterapi/planningcenter.png",
         persistenceType = TopComponent.PERSISTENCE_ALWAYS)
+@ConvertAsProperties(dtd = "-//org.valnefen.planningcenterapi//PlanningCenterNavigator//EN", autostore = false)
+@TopComponent.Registration(mode = "explorer", openAtStartup = false)
+@ActionID(category = "Window", id = "org.valnefen.planningcenterapi.PlanningCenterNavigatorTopComponent")
+@ActionReference(path = "Menu/Window")
+@TopComponent.OpenActionRegistration(displayName = "#CTL_PlanningCenterNavigatorAction", preferredID = PlanningCenterNavigatorTopComponent.ID)
 public final class PlanningCenterNavigatorTopComponent
         extends TopComponent
         implements ExplorerManager.Provider, PlanningCenterFacade.ConnectionListener
@@ -69,6 +78,7 @@ public final class PlanningCenterNavigatorTopComponent
         setName(Bundle.CTL_PlanningCenterNavigatorTopComponent());
         setToolTipText(Bundle.HINT_PlanningCenterNavigatorTopComponent());
         expManager = new ExplorerManager();
+        getActionMap().put(DefaultEditorKit.copyAction, ExplorerUtils.actionCopy(expManager));
         associateLookup(ExplorerUtils.createLookup(expManager, getActionMap()));
 
         // If a connect already happened before this component was created, no event will come, so
