@@ -74,7 +74,7 @@ public class AnchorLibrary {
     
   }
   
-  public void addPropertyChangeListener(PropertyChangeListener listener, String[] properties) {
+  public void addPropertyChangeListener(PropertyChangeListener listener, String... properties) {
     for (String property : properties) {
       addPropertyChangeListener(listener, property);
     }
@@ -89,7 +89,7 @@ public class AnchorLibrary {
     
   }
   
-  public void removePropertyChangeListener(PropertyChangeListener listener, String[] properties) {
+  public void removePropertyChangeListener(PropertyChangeListener listener, String... properties) {
     for (String eventName : properties) {
       removePropertyChangeListener(listener, eventName);
     }

@@ -234,7 +234,7 @@ public class GuiInteraction {
         }
     }
 
-    private void executeScrollEvent(DocumentViewState viewState, String data) {
+    public static void executeScrollEvent(DocumentViewState viewState, String data) {
         // Expects "Page,X,Y,NavigationIndex". Fewer than four tokens throws
         // ArrayIndexOutOfBoundsException, and non-numeric tokens throw NumberFormatException.
         String[] tokens = data.split(",");

@@ -223,6 +223,25 @@ public class MTCMessageProcessor {
     }
 
     /**
+     * Sets the time to the given code and tells the listeners, as a complete quarter-frame code
+     * does; the fields are then cleared for the next code.
+     */
+    public void processTimeUpdate(int hr, int min, int sec, int frame) {
+        this.hr = hr;
+        this.min = min;
+        this.sec = sec;
+        this.frame = frame;
+
+        notifyListeners();
+
+        this.frame = 0;
+        this.sec = 0;
+        this.min = 0;
+        this.hr = 0;
+        prevMessage = 0;
+    }
+
+    /**
      * Processes a SysexMessage and fires any necessary MIDITimeChangedEvents.
      *
      * @param message SysexMessage to process.

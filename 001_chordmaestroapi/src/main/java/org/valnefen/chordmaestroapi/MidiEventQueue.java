@@ -45,6 +45,12 @@ public class MidiEventQueue {
      * @see #clear()
      */
     public static final String PROP_QUEUE_CLEARED = "org.valnefen.chordmaestroapi.MessagesCleared";
+    /**
+     * Playback tempo property name; the values are Integers.
+     *
+     * @see #setPlaybackTempo(int)
+     */
+    public static final String PROP_PLAYBACK_TEMPO = "org.valnefen.chordmaestroapi.PlaybackTempoChanged";
 
     /**
      * Underlying data structure representing the MIDI event queue.  The key is the tick position.   The ArrayList will
@@ -65,6 +71,7 @@ public class MidiEventQueue {
      */
     private final Object lock = new Object();
     private double playbackSpeedScalingFactor = 1.0;
+    private int playbackTempo;
 
     /**
      * Create a new MidiEventQueue.
@@ -131,6 +138,17 @@ public class MidiEventQueue {
      */
     public double getPlaybackSpeedScalingFactor() {
         return playbackSpeedScalingFactor;
+    }
+
+    /**
+     * Sets the playback tempo, firing PROP_PLAYBACK_TEMPO when it changes.
+     *
+     * @param tempo the playback tempo.
+     */
+    public void setPlaybackTempo(int tempo) {
+        int oldTempo = playbackTempo;
+        playbackTempo = tempo;
+        propChangeSupport.firePropertyChange(PROP_PLAYBACK_TEMPO, Integer.valueOf(oldTempo), Integer.valueOf(tempo));
     }
 
     public boolean isRecord() {
@@ -323,6 +341,23 @@ public class MidiEventQueue {
      */
     public boolean isEmpty() {
         return eventMap.isEmpty();
+    }
+
+    /**
+     * Returns whether any MidiEvent is recorded. Unlike isEmpty, ticks whose events were all
+     * removed do not count.
+     *
+     * @return whether any MidiEvent is recorded.
+     */
+    public boolean hasMidiEvents() {
+        synchronized (lock) {
+            for (ArrayList<MidiEvent> events : eventMap.values()) {
+                if (!events.isEmpty()) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -61,6 +61,7 @@ import org.w3c.dom.NodeList;
  * from the XML is loaded lazily on first access and can be written back with saveData.
  */
 public class ChordQueueDataObject extends MultiDataObject implements PropertyChangeListener {
+    public static final String CHORDQUEUE_MIME_TYPE = "text/chordqueue";
     public static final String PROP_PDF_DOCUMENT_UPDATED = "org.valnefen.chordqueuefiletype.PdfDocumentChanged";
     
     private boolean modified = false;

@@ -8,12 +8,12 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.prefs.PreferenceChangeEvent;
 import java.util.prefs.PreferenceChangeListener;
-import java.util.prefs.Preferences;
 
 import javax.swing.Box;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
+import org.openide.util.NbPreferences;
 import org.valnefen.chordmaestroapi.AnchorTraversalIterator;
 import org.valnefen.chordqueuefiletype.option.DisplayConfigurationProperties;
 
@@ -32,7 +32,7 @@ public class NextSectionPanel extends JPanel implements PreferenceChangeListener
         initComponents();
 
         // Uses the same key that preferenceChange watches; shown when the key is unset.
-        setVisible(Preferences.userNodeForPackage(DisplayConfigurationProperties.class).
+        setVisible(NbPreferences.forModule(DisplayConfigurationProperties.class).
                 getBoolean("org.valnefen.chordqueuefiletype.option.DisplayNextAnchorOnPresentation", true));
     }
 
@@ -44,7 +44,7 @@ public class NextSectionPanel extends JPanel implements PreferenceChangeListener
         navigationPanel.setOpaque(false);
 
         lblNavigationBreadcrumb = new JLabel();
-        String backgroundColorString = Preferences.userNodeForPackage(DisplayConfigurationProperties.class).
+        String backgroundColorString = NbPreferences.forModule(DisplayConfigurationProperties.class).
                 get("org.valnefen.chordqueuefiletype.option.PageBackgroundColor", "000000");
         // Stored as hex RGB without a prefix, so "000000" gives black. Non-hex text makes parseInt
         // throw out of the constructor.

@@ -18,7 +18,11 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.apache.log4j.Logger;
 import org.valnefen.chordqueuefiletype.ChordQueueDataObject;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionReferences;
 import org.openide.filesystems.FileObject;
+import org.openide.filesystems.MIMEResolver;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
 import org.openide.loaders.DataObjectExistsException;
@@ -38,6 +42,17 @@ import org.w3c.dom.NodeList;
  * Set list file: a "setlist" root with "song" elements whose url attribute names a chord queue
  * file. Items load lazily on first access.
  */
+@MIMEResolver.ExtensionRegistration(displayName = "#LBL_SetList_LOADER", mimeType = "text/setlist+xml", extension = {"setlist"})
+@DataObject.Registration(mimeType = "text/setlist+xml", iconBase = "org/valnefen/setlistfiletype/setlist_16x16.png",
+        displayName = "#LBL_SetList_LOADER", position = 300)
+@ActionReferences({
+    @ActionReference(path = "Loaders/text/setlist+xml/Actions", id = @ActionID(category = "System", id = "org.openide.actions.OpenAction"), position = 100, separatorAfter = 200),
+    @ActionReference(path = "Loaders/text/setlist+xml/Actions", id = @ActionID(category = "Edit", id = "org.openide.actions.CutAction"), position = 300),
+    @ActionReference(path = "Loaders/text/setlist+xml/Actions", id = @ActionID(category = "Edit", id = "org.openide.actions.CopyAction"), position = 400, separatorAfter = 500),
+    @ActionReference(path = "Loaders/text/setlist+xml/Actions", id = @ActionID(category = "Edit", id = "org.openide.actions.DeleteAction"), position = 600),
+    @ActionReference(path = "Loaders/text/setlist+xml/Actions", id = @ActionID(category = "System", id = "org.openide.actions.RenameAction"), position = 700, separatorAfter = 800),
+    @ActionReference(path = "Loaders/text/setlist+xml/Actions", id = @ActionID(category = "System", id = "org.openide.actions.PropertiesAction"), position = 1400)
+})
 public class SetListDataObject extends MultiDataObject {
 
     public static final String PROP_FILE_DATA_RELOADED = "org.valnefen.setlistfiletype.FileDataReloaded";

@@ -33,7 +33,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
-import java.util.prefs.Preferences;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
@@ -92,6 +91,7 @@ import org.openide.util.ImageUtilities;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 import org.openide.util.NbBundle.Messages;
+import org.openide.util.NbPreferences;
 import org.openide.util.lookup.AbstractLookup;
 import org.openide.util.lookup.InstanceContent;
 import org.openide.util.lookup.ProxyLookup;
@@ -100,7 +100,7 @@ import org.openide.windows.TopComponent;
 @MultiViewElement.Registration(
         displayName = "Set List",
         iconBase = "org/valnefen/setlistfiletype/setlist_16x16.png", 
-        mimeType = "text/x-setlist+xml",
+        mimeType = "text/setlist+xml",
         persistenceType = TopComponent.PERSISTENCE_ALWAYS,
         preferredID = "SetListVisualElement",
         position = 1000
@@ -155,7 +155,14 @@ public final class SetListVisualElement extends JPanel
 
         initComponents();
         keyEventDispatcher = new FullScreenKeyEventHandler();
-        swingController = new SwingController();
+        swingController = new SwingController() {
+            // Each song's document belongs to its chord queue: switching songs must not dispose it.
+            @Override
+            public void closeDocument() {
+                document = null;
+                super.closeDocument();
+            }
+        };
         swingController.setDocumentViewController(new ListenableDocumentViewController(swingController));
         swingController.getDocumentViewController().setAnnotationCallback(
                 new SetListAnnotationCallback());
@@ -378,7 +385,7 @@ public final class SetListVisualElement extends JPanel
             if(swingController.getDocument() != null)
                 swingController.getDocumentViewController().getDocumentViewModel().invalidate();
 
-            swingController.setDocument(chordQueueDataObject.getPdfDocument(), false);
+            swingController.openDocument(chordQueueDataObject.getPdfDocument(), chordQueueDataObject.getPrimaryFile().getNameExt());
             swingController.setToolBarVisible(false);
             swingController.getDocumentViewController().setViewType(2);
             swingController.getDocumentViewController().setFitMode(4);
@@ -393,7 +400,7 @@ public final class SetListVisualElement extends JPanel
         GraphicsDevice device = null;
         
         // Try to find the correct device via its device ID
-        String displayID = Preferences.userNodeForPackage(PresentationDisplayPanel.class)
+        String displayID = NbPreferences.forModule(PresentationDisplayPanel.class)
                 .get("org.valnefen.chordqueuefiletype.option.PresentationDisplay", null);
         if(displayID != null) {
             try {
@@ -534,7 +541,7 @@ public final class SetListVisualElement extends JPanel
     private class SetListAnnotationCallback implements AnnotationCallback {
 
         @Override
-        public void processAnnotationAction(Annotation annotation) {
+        public void processAnnotationAction(Annotation annotation, org.icepdf.core.pobjects.actions.Action action, int x, int y) {
         }
 
         @Override
@@ -547,7 +554,7 @@ public final class SetListVisualElement extends JPanel
                     swingController.getDocumentViewController().getDocumentViewModel().getPageComponents().get(pageIndex);
             if(pageViewComp.getAnnotationComponents() != null) {
                 // Defaults to showing anchors when the preference has never been set.
-                boolean anchorsVisible = Preferences.userNodeForPackage(PresentationDisplayPanel.class)
+                boolean anchorsVisible = NbPreferences.forModule(PresentationDisplayPanel.class)
                     .getBoolean("org.valnefen.chordqueuefiletype.option.DisplayAnchorsOnPresentation", true);
 
                 // Loop through the annotations, and display or hide them depending on user preference
@@ -973,7 +980,7 @@ public final class SetListVisualElement extends JPanel
         dataObject.addPropertyChangeListener(this);
         viewState.addPropertyChangeListener(this);
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(keyEventDispatcher);
-        Preferences.userNodeForPackage(DisplayConfigurationProperties.class).addPreferenceChangeListener(nextSectionPanel);
+        NbPreferences.forModule(DisplayConfigurationProperties.class).addPreferenceChangeListener(nextSectionPanel);
     }
 
     @Override
@@ -987,7 +994,7 @@ public final class SetListVisualElement extends JPanel
         navigationControl.disconnect();
         nextSectionPanel.disconnect();
         KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyEventDispatcher);
-        Preferences.userNodeForPackage(DisplayConfigurationProperties.class).removePreferenceChangeListener(nextSectionPanel);
+        NbPreferences.forModule(DisplayConfigurationProperties.class).removePreferenceChangeListener(nextSectionPanel);
 
     }
 
