@@ -193,10 +193,10 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
         propManager.setInt("document.pagefitMode", 4);
         propManager.setBoolean("application.viewerpreferences.hidetoolbar", true);
         // view type 2 and page fit mode 4
-        SwingViewBuilder builder = new SwingViewBuilder(swingController,
+        SwingViewBuilder builder = new SwingViewBuilder(swingController, propManager, null, false,
+                SwingViewBuilder.TOOL_BAR_STYLE_FIXED, null,
                 2,
-                4,
-                propManager);
+                4);
         pdfViewerPanel = builder.buildViewerPanel();
 
         // The preference defaults to true, so the target display bounds are shown unless the user
@@ -230,7 +230,7 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
 
         JToolBar tbAnnot = new JToolBar(Bundle.LBL_AnnotationToolbar());
         tbAnnot.add(builder.buildSelectToolButton("_24"), 0);
-        tbAnnot.add(builder.buildPanToolButton("_24"), 1);
+        tbAnnot.add(builder.buildPanToolButton(), 1);
         tbAnnot.add(builder.buildLineAnnotationToolButton());
         tbAnnot.add(builder.buildLineArrowAnnotationToolButton());
         tbAnnot.add(builder.buildSquareAnnotationToolButton());
@@ -334,10 +334,11 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
             }
             case "annotationBounds":
                 if (evt.getNewValue() instanceof AnnotationState) {
-                    AnnotationState annotState = (AnnotationState)evt.getNewValue();
-                    if (annotState.getAnnotationComponent().getAnnotation() instanceof LinkAnnotation
-                            && annotState.getAnnotationComponent().getAnnotation().getEntries().containsKey(NavigationAnchor.NAVIGATION_ANCHOR_KEY)) {
-                        LinkAnnotation linkAnnot = (LinkAnnotation)annotState.getAnnotationComponent().getAnnotation();
+                    // the moved component is the selected one: 6.1.2's AnnotationState does not expose it
+                    AnnotationComponent movedComp = swingController.getDocumentViewController().getDocumentViewModel().getCurrentAnnotation();
+                    if (movedComp.getAnnotation() instanceof LinkAnnotation
+                            && movedComp.getAnnotation().getEntries().containsKey(NavigationAnchor.NAVIGATION_ANCHOR_KEY)) {
+                        LinkAnnotation linkAnnot = (LinkAnnotation)movedComp.getAnnotation();
                         NavigationAnchor anchor = (NavigationAnchor)linkAnnot.getEntries().get(NavigationAnchor.NAVIGATION_ANCHOR_KEY);
                         // The page index is recovered from the page's object reference because the
                         // annotation may have been dragged onto another page.
@@ -467,7 +468,7 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
             // so stale anchors from a previous document do not survive. A null document leaves the
             // map and the view unchanged.
             anchorToAnnotationMap.clear();
-            swingController.setDocument(dataObject.getPdfDocument(), true);
+            swingController.openDocument(dataObject.getPdfDocument(), dataObject.getPrimaryFile().getNameExt());
             PageTree pageTree = dataObject.getPdfDocument().getPageTree();
             for (int pageIndex = 0; pageIndex < pageTree.getNumberOfPages(); pageIndex++) {
                 final Page page = pageTree.getPage(pageIndex);

@@ -66,8 +66,7 @@ public class Installer extends ModuleInstall {
         // Annotation colours use the complement of the page background so they stay distinct from
         // it whenever the background changes.
         String colorStr = ColorUtil.convertColorToRGB(
-                ColorUtil.computeComplementaryColor(
-                        new Color(ColorUtil.convertColor("#" + backgroundColor))));
+                new Color(0xFFFFFF ^ ColorUtil.convertColor("#" + backgroundColor)));
 
         //Set line annotation colors
         System.getProperties().setProperty("org.icepdf.core.views.page.annotation.line.stroke.color"
@@ -119,12 +118,8 @@ public class Installer extends ModuleInstall {
                 "org.icepdf.core.font.basefont"
                 , "SansSerif");
 
-        GraphicsRenderingHints.getDefault()
-                .setInvertColors(1, invertTextColors);
-
-        // The same preference is parsed as base 16 here. For example, "000000" gives 0 (black) and
-        // "FFFFFF" gives 0xFFFFFF.
-        GraphicsRenderingHints.getDefault().setPageBackgroundColor(1,
-                new Color(Integer.parseInt(backgroundColor, 16)));
+        // ICEpdf 6.1.2 has no colour inversion hint, so invertTextColors is read but not applied.
+        // Its hints take the page colour from the properties set above, re-read here.
+        GraphicsRenderingHints.getDefault().reset();
     }
 }
