@@ -38,8 +38,8 @@ import org.openide.util.lookup.ServiceProvider;
  */
 public class ChordQueueLibraryProject implements Project {
 
-    public static final String SONGS_FOLDER = "songs";
-    public static final String SOURCES_TYPE_CHORDQUEUES = "chordqueues";
+    private static final String SONGS_FOLDER = "songs";
+    private static final String SOURCES_TYPE_CHORDQUEUES = "chordqueues";
 
     private static final String PROJECT_ICON_PATH =
               "org/valnefen/chordqueuelibrary/icons/songqueue.png";
@@ -62,7 +62,7 @@ public class ChordQueueLibraryProject implements Project {
         return lookup;
     }
 
-    public FileObject getSongsFolder() {
+    private FileObject getSongsFolder() {
         return projectDirectory.getFileObject(SONGS_FOLDER);
     }
 
