@@ -58,9 +58,9 @@ import org.w3c.dom.Element;
         iconBase = "org/valnefen/planningcenterapi/planningcenter.png",
         persistenceType = TopComponent.PERSISTENCE_ALWAYS)
 @ConvertAsProperties(dtd = "-//org.valnefen.planningcenterapi//PlanningCenterNavigator//EN", autostore = false)
-@TopComponent.Registration(mode = "explorer", openAtStartup = false)
+@TopComponent.Registration(mode = "explorer", openAtStartup = false, position = 900)
 @ActionID(category = "Window", id = "org.valnefen.planningcenterapi.PlanningCenterNavigatorTopComponent")
-@ActionReference(path = "Menu/Window")
+@ActionReference(path = "Menu/Window", position = 250)
 @TopComponent.OpenActionRegistration(displayName = "#CTL_PlanningCenterNavigatorAction", preferredID = PlanningCenterNavigatorTopComponent.ID)
 public final class PlanningCenterNavigatorTopComponent
         extends TopComponent
@@ -204,6 +204,7 @@ public final class PlanningCenterNavigatorTopComponent
             // This removes the connect panel together with the embedded login browser.
             remove(pnlConnection);
             add(beanTreeView, BorderLayout.CENTER);
+            repaint();
 
             beanViewInitialized = true;
         }
