@@ -57,6 +57,12 @@ import org.openide.util.lookup.InstanceContent;
 import org.openide.util.lookup.ProxyLookup;
 import org.openide.windows.TopComponent;
 
+@MultiViewElement.Registration(displayName = "#LBL_ChordQueue_EVENT",
+        iconBase = "org/valnefen/chordqueuefiletype/icons/table.png",
+        persistenceType = TopComponent.PERSISTENCE_ONLY_OPENED,
+        mimeType = ChordQueueDataObject.CHORDQUEUE_MIME_TYPE,
+        preferredID = "ChordQueueEvent",
+        position = 2)
 public class ChordQueueEventViewer extends javax.swing.JPanel implements MultiViewElement, PropertyChangeListener {
     /** Data flavor for transferring AnchorReference row indexes in the anchor traversal table */
     private static final DataFlavor ANCHOR_REFERENCE_DATA_FLAVOR = new DataFlavor(int[].class, "Navigation Anchor Indexes");

@@ -7,11 +7,14 @@ import java.io.OutputStream;
 import org.apache.log4j.Logger;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
+import org.openide.filesystems.MIMEResolver;
 import org.openide.loaders.DataObjectExistsException;
 import org.openide.loaders.FileEntry;
 import org.openide.loaders.MultiDataObject;
 import org.openide.loaders.MultiFileLoader;
 
+@MIMEResolver.ExtensionRegistration(displayName = "#LBL_ChordQueue_LOADER",
+        mimeType = ChordQueueDataObject.CHORDQUEUE_MIME_TYPE, extension = {"pdf", "cdq"}, position = 450)
 public class ChordQueueLoader extends MultiFileLoader {
 
     public ChordQueueLoader() {

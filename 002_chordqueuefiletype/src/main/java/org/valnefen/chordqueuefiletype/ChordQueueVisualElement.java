@@ -229,7 +229,7 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
         toolbar.add(tbAnchors);
 
         JToolBar tbAnnot = new JToolBar(Bundle.LBL_AnnotationToolbar());
-        tbAnnot.add(builder.buildSelectToolButton("_24"), 0);
+        tbAnnot.add(builder.buildSelectToolButton("_32"), 0);
         tbAnnot.add(builder.buildPanToolButton(), 1);
         tbAnnot.add(builder.buildLineAnnotationToolButton());
         tbAnnot.add(builder.buildLineArrowAnnotationToolButton());

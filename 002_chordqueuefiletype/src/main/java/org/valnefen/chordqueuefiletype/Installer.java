@@ -47,8 +47,7 @@ public class Installer extends ModuleInstall {
     private void updatePDFDisplayOptions() {
 
         // The stored colour is six hex digits without '#'. It defaults to 000000, and invert
-        // defaults to true. A value that is not hex makes parseInt at the end throw
-        // NumberFormatException.
+        // defaults to true.
         final String backgroundColor =
                 NbPreferences.forModule(PresentationDisplayPanel.class).get(
                         "org.valnefen.chordqueuefiletype.option.PageBackgroundColor", "000000");
@@ -64,9 +63,8 @@ public class Installer extends ModuleInstall {
                 , "#" + backgroundColor);
 
         // Annotation colours use the complement of the page background so they stay distinct from
-        // it whenever the background changes.
-        String colorStr = ColorUtil.convertColorToRGB(
-                new Color(0xFFFFFF ^ ColorUtil.convertColor("#" + backgroundColor)));
+        // it. ICEpdf 6.1.2 paints every page white (it has no page colour hint), so that is black.
+        String colorStr = ColorUtil.convertColorToRGB(Color.BLACK);
 
         //Set line annotation colors
         System.getProperties().setProperty("org.icepdf.core.views.page.annotation.line.stroke.color"
@@ -119,7 +117,7 @@ public class Installer extends ModuleInstall {
                 , "SansSerif");
 
         // ICEpdf 6.1.2 has no colour inversion hint, so invertTextColors is read but not applied.
-        // Its hints take the page colour from the properties set above, re-read here.
+        // Its hints re-read the screen background property set in restored.
         GraphicsRenderingHints.getDefault().reset();
     }
 }

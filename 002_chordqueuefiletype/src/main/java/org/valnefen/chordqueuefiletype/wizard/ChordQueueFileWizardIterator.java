@@ -18,6 +18,7 @@ import org.valnefen.chordqueuefiletype.ChordQueueDataObject;
 import org.netbeans.api.project.Project;
 import org.netbeans.api.project.ProjectUtils;
 import org.netbeans.api.project.Sources;
+import org.netbeans.api.templates.TemplateRegistration;
 import org.netbeans.spi.project.ui.templates.support.Templates;
 import org.openide.WizardDescriptor;
 import org.openide.filesystems.FileObject;
@@ -27,6 +28,9 @@ import org.openide.filesystems.FileUtil;
  * Single-step template wizard. It picks a target folder and name plus a PDF reference, then
  * creates a .cdq file and a PDF copy side by side.
  */
+@TemplateRegistration(folder = "ChordQueue", id = "ChordQueueFile", category = "chordqueue",
+        displayName = "#ChordQueueFileWizardIterator_displayName",
+        iconBase = "org/valnefen/chordqueuefiletype/icons/note.png")
 public final class ChordQueueFileWizardIterator implements WizardDescriptor.InstantiatingIterator<WizardDescriptor> {
 
     private int index;

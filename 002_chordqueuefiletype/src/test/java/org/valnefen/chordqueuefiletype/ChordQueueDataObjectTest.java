@@ -1,0 +1,122 @@
+package org.valnefen.chordqueuefiletype;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+import javax.sound.midi.MetaMessage;
+import javax.sound.midi.MidiEvent;
+
+import org.icepdf.core.pobjects.Page;
+import org.icepdf.core.pobjects.annotations.Annotation;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.openide.filesystems.FileObject;
+import org.openide.filesystems.FileUtil;
+import org.openide.loaders.DataObject;
+import org.valnefen.chordmaestroapi.AnchorLibrary;
+import org.valnefen.chordmaestroapi.NavigationAnchor;
+import org.valnefen.chordmaestroapi.NavigationAnchorReference;
+
+import static org.junit.Assert.*;
+
+public class ChordQueueDataObjectTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private FileObject copy(String name) throws IOException {
+        File f = new File(tmp.getRoot(), name);
+        try (InputStream in = getClass().getResourceAsStream(name)) {
+            Files.copy(in, f.toPath());
+        }
+        return FileUtil.toFileObject(FileUtil.normalizeFile(f));
+    }
+
+    @Test
+    public void lonePdfGetsItsCdqFromTheTemplate() throws Exception {
+        FileObject pdf = copy("song.pdf");
+        DataObject dob = DataObject.find(pdf);
+
+        assertTrue(dob instanceof ChordQueueDataObject);
+        FileObject cdq = pdf.getParent().getFileObject("song", "cdq");
+        assertNotNull(cdq);
+        assertSame(dob, DataObject.find(cdq));
+        ChordQueueDataObject cq = (ChordQueueDataObject) dob;
+        assertTrue(cq.getAnchorLibrary().getAnchors().isEmpty());
+        assertFalse(cq.getMidiEventQueue().hasMidiEvents());
+        assertEquals(100.0, cq.getPlaybackTempo(), 0.0);
+        assertEquals(2, cq.getPdfDocument().getNumberOfPages());
+    }
+
+    @Test
+    public void cdqLoadsChangesSavesAndLoadsTheSame() throws Exception {
+        FileObject cdq = copy("song.cdq");
+        copy("song.pdf");
+        ChordQueueDataObject cq = (ChordQueueDataObject) DataObject.find(cdq);
+        assertEquals("song.pdf", cq.getPrimaryFile().getNameExt());
+        assertEquals("tempo 100.0/120.0 factor 1.20|event 1500 Scroll|0.0,150.0,1.0,1"
+                + "|anchor 1 Verse 0 250.0|anchor 2 Chorus 1 120.0|traversal [1, 2, 1]"
+                + "|annot 0 FreeText [20, 200, 120, 230] Capo 2|annot 1 Line [10, 10, 110, 60] null"
+                + "|links 2|property key=C", describe(cq));
+
+        AnchorLibrary lib = cq.getAnchorLibrary();
+        NavigationAnchor bridge = lib.createNavigationAnchor("Bridge", 1, 40f);
+        lib.addAnchor(bridge);
+        lib.addAnchorReference(new NavigationAnchorReference(bridge), 0);
+        cq.setExtensionProperty("capo", "2");
+        cq.setPlaybackTempo(90);
+        assertTrue(cq.isModified());
+        String changed = describe(cq);
+
+        cq.saveData();
+        assertFalse(cq.isModified());
+        cq.requestReinitialize();
+        // the new anchor now also has its link annotation on page 2
+        assertEquals(changed.replace("links 2", "links 3"), describe(cq));
+        assertTrue(changed.contains("tempo 100.0/90.0 factor 0.90"));
+        assertTrue(changed.contains("traversal [" + bridge.getId() + ", 1, 2, 1]"));
+    }
+
+    private static String describe(ChordQueueDataObject cq) {
+        List<String> parts = new ArrayList<>();
+        parts.add(String.format("tempo %s/%s factor %.2f", cq.getRecordTempo(), cq.getPlaybackTempo(),
+                cq.getMidiEventQueue().getPlaybackSpeedScalingFactor()));
+        for (MidiEvent e : cq.getMidiEventQueue().getMidiEvents()) {
+            parts.add("event " + e.getTick() + " " + new String(((MetaMessage) e.getMessage()).getData()));
+        }
+        for (NavigationAnchor a : cq.getAnchorLibrary().getAnchors()) {
+            parts.add("anchor " + a.getId() + " " + a.getDisplayName() + " " + a.getPageIndex() + " " + a.getyValue());
+        }
+        List<Long> ids = new ArrayList<>();
+        for (NavigationAnchorReference r : cq.getAnchorLibrary().getTraversalList()) {
+            ids.add(r.getAnchor().getId());
+        }
+        parts.add("traversal " + ids);
+        int links = 0;
+        for (int i = 0; i < cq.getPdfDocument().getNumberOfPages(); i++) {
+            Page page = cq.getPdfDocument().getPageTree().getPage(i);
+            for (Annotation annot : page.getAnnotations()) {
+                if (annot.getEntries().containsKey(NavigationAnchor.NAVIGATION_ANCHOR_KEY)) {
+                    links++;
+                } else {
+                    java.awt.Rectangle r = annot.getUserSpaceRectangle().getBounds();
+                    parts.add("annot " + i + " " + annot.getSubType() + " [" + r.x + ", " + r.y + ", "
+                            + (r.x + r.width) + ", " + (r.y + r.height) + "] " + annot.getContents());
+                }
+            }
+        }
+        parts.add("links " + links);
+        for (String key : new TreeSet<>(List.of("key", "capo"))) {
+            if (cq.hasExtensionProperty(key)) {
+                parts.add("property " + key + "=" + cq.getExtensionProperty(key));
+            }
+        }
+        return String.join("|", parts);
+    }
+}

@@ -1,0 +1,132 @@
+package org.valnefen.chordqueuefiletype;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.sound.midi.MidiEvent;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.icepdf.core.pobjects.Name;
+import org.icepdf.core.pobjects.annotations.Annotation;
+import org.icepdf.core.util.Library;
+import org.junit.Test;
+import org.valnefen.chordmaestroapi.AnchorLibrary;
+import org.valnefen.chordmaestroapi.GuiInteraction;
+import org.valnefen.chordmaestroapi.MidiEventQueue;
+import org.valnefen.chordmaestroapi.NavigationAnchor;
+import org.valnefen.chordmaestroapi.NavigationAnchorReference;
+import org.valnefen.chordqueuefiletype.annot.AnnotationIO;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+
+import static org.junit.Assert.*;
+
+public class ChordQueueViewRulesTest {
+
+    @Test
+    public void eventTimeTextShowsAndSetsTheEventTime() {
+        MidiEventQueue queue = new MidiEventQueue();
+        MidiEvent event = new MidiEvent(new GuiInteraction("Scroll", new String[]{"0.0,150.0,1.0,0"}).getMessage(), 3723500);
+        queue.addEvent(event);
+        EventTableModel model = new EventTableModel(queue);
+
+        // 24 frames a second: half a second is frame 12
+        assertEquals("01:02:03:12", model.getValueAt(0, 0));
+        assertEquals("Scroll", model.getValueAt(0, 1));
+        assertEquals("0.0,150.0,1.0,0", model.getValueAt(0, 2));
+        assertTrue(model.isCellEditable(0, 0));
+        assertFalse(model.isCellEditable(0, 2));
+
+        model.setValueAt("00:00:10:12", 0, 0);
+        assertEquals(10500, event.getTick());
+        assertSame(event, queue.getMidiEvents().get(0));
+        assertEquals("00:00:10:12", model.getValueAt(0, 0));
+
+        model.setValueAt("10:12", 0, 0);
+        model.setValueAt("00:aa:10:12", 0, 0);
+        assertEquals(10500, event.getTick());
+
+        model.removeEvents(new int[]{0});
+        assertFalse(queue.hasMidiEvents());
+    }
+
+    @Test
+    public void traversalMovesAsTheEventsViewMakesThem() {
+        AnchorLibrary lib = new AnchorLibrary();
+        NavigationAnchorReference[] refs = new NavigationAnchorReference[4];
+        for (int i = 0; i < 4; i++) {
+            NavigationAnchor anchor = lib.createNavigationAnchor("ABCD".substring(i, i + 1), 0, 10f * i);
+            lib.addAnchor(anchor);
+            refs[i] = new NavigationAnchorReference(anchor);
+            lib.addAnchorReference(refs[i]);
+        }
+        AnchorTraversalTableModel model = new AnchorTraversalTableModel(lib);
+
+        // "down" moves the selected row to selected + 2, "up" to selected - 1
+        lib.moveReferenceToPosition(refs[1], 1 + 2);
+        assertEquals("ACBD", rows(model));
+        lib.moveReferenceToPosition(refs[1], 2 - 1);
+        assertEquals("ABCD", rows(model));
+        // a drop of rows C,D before row 0 moves them last first, so they keep their order
+        lib.moveReferenceToPosition(refs[3], 0);
+        lib.moveReferenceToPosition(refs[2], 0);
+        assertEquals("CDAB", rows(model));
+        // a drop of row C behind the last row
+        lib.moveReferenceToPosition(refs[2], 4);
+        assertEquals("DABC", rows(model));
+    }
+
+    private static String rows(AnchorTraversalTableModel model) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < model.getRowCount(); i++) {
+            sb.append(model.getValueAt(i, 0));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void annotationEntriesAreWrittenAsTheyWereRead() throws Exception {
+        Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        String[][] annotations = {
+            {"Subtype", "Square", "Rect", "10.0,10.0,50.0,40.0", "C", "0.0,0.0,1.0", "IC", "1.0,1.0,0.0",
+                "BS", "true", "W", "3.0", "S", "D", "D", "2.0,1.0"},
+            {"Subtype", "Circle", "Rect", "0.0,0.0,20.0,20.0", "CA", "0.5"},
+            {"Subtype", "Ink", "Rect", "0.0,0.0,30.0,30.0", "InkList", "1.0,2.0,3.0,4.0:5.0,6.0"},
+            {"Subtype", "Line", "Rect", "0.0,0.0,30.0,30.0", "L", "1.0,2.0,20.0,25.0", "LE", "None,OpenArrow"},
+            {"Subtype", "FreeText", "Rect", "0.0,0.0,80.0,20.0", "Contents", "Capo 2", "DA", "/Helv 12 Tf", "Q", "1",
+                "T", "me", "Subj", "note"}};
+        for (String[] attributes : annotations) {
+            Element read = xml.createElement("annotation");
+            read.setAttribute("PageIndex", "1");
+            read.setAttribute("Type", "Annot");
+            for (int i = 0; i < attributes.length; i += 2) {
+                read.setAttribute(attributes[i], attributes[i + 1]);
+            }
+            assertTrue(AnnotationIO.getInstance().canRead(read));
+            HashMap<Name, Object> entries = new HashMap<>();
+            AnnotationIO.getInstance().readElement(read, entries);
+            assertEquals(1, entries.get(org.valnefen.chordqueuefiletype.annot.AnnotationReadWrite.PAGE_NUMBER_KEY));
+            Annotation annot = Annotation.buildAnnotation(new Library(), entries);
+
+            Element written = xml.createElement("annotation");
+            written.setAttribute("PageIndex", "1");
+            assertTrue(AnnotationIO.getInstance().canWrite(annot));
+            AnnotationIO.getInstance().writeElement(annot, written);
+            assertEquals(attributes[1], attributes(read), attributes(written));
+        }
+
+        Element link = xml.createElement("annotation");
+        link.setAttribute("Subtype", "Link");
+        assertFalse(AnnotationIO.getInstance().canRead(link));
+    }
+
+    private static Map<String, String> attributes(Element elem) {
+        Map<String, String> map = new HashMap<>();
+        NamedNodeMap attrs = elem.getAttributes();
+        for (int i = 0; i < attrs.getLength(); i++) {
+            map.put(attrs.item(i).getNodeName(), attrs.item(i).getNodeValue());
+        }
+        return map;
+    }
+}
