@@ -20,10 +20,6 @@ public class RXTable extends JTable {
         this.selectAllForEdit = selectAllForEdit;
     }
 
-    public boolean isSelectAllForEdit() {
-        return selectAllForEdit;
-    }
-
     @Override
     public boolean editCellAt(int row, int column, EventObject e) {
         boolean editing = super.editCellAt(row, column, e);
