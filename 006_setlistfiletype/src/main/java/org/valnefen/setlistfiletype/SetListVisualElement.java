@@ -355,6 +355,10 @@ public final class SetListVisualElement extends JPanel
         if(this.viewState.getEventQueue() != null)
             this.viewState.getEventQueue().removePropertyChangeListener(this);
         
+        // Setup the chord data; the scroll listeners that opening the document calls read it
+        viewState.setEventQueue(dataObject.getMidiEventQueue());
+        viewState.getEventQueue().addPropertyChangeListener(this);
+
         // Update the PDF document
         updatePdfDocument(dataObject);
         
@@ -362,9 +366,6 @@ public final class SetListVisualElement extends JPanel
         navigationControl.setTraversalIterator(viewState.getAnchorTraversalIterator());
         nextSectionPanel.setTraversalIterator(viewState.getAnchorTraversalIterator());
 
-        // Setup the chord data
-        viewState.setEventQueue(dataObject.getMidiEventQueue());
-        viewState.getEventQueue().addPropertyChangeListener(this);
         // If the song is already playing, jump to the current time
         if(!viewState.getEventQueue().isEmpty() && viewState.getEventQueue().isPlay())
             viewState.getEventQueue().replayToCurrentTime();
@@ -377,14 +378,10 @@ public final class SetListVisualElement extends JPanel
         }
     }
     
-    // A song without a PDF leaves the previous document on screen. The old document's view model
-    // is invalidated before the new document replaces it, and the view scrolls back to the top.
+    // A song without a PDF leaves the previous document on screen. Opening the new document
+    // disposes the old document's view model, and the view scrolls back to the top.
     private void updatePdfDocument(ChordQueueDataObject chordQueueDataObject) {
         if(chordQueueDataObject.getPdfDocument() != null) {
-            // Clean up any old annotation models used
-            if(swingController.getDocument() != null)
-                swingController.getDocumentViewController().getDocumentViewModel().invalidate();
-
             swingController.openDocument(chordQueueDataObject.getPdfDocument(), chordQueueDataObject.getPrimaryFile().getNameExt());
             swingController.setToolBarVisible(false);
             swingController.getDocumentViewController().setViewType(2);

@@ -1,0 +1,89 @@
+package org.valnefen.setlistfiletype;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.openide.filesystems.FileUtil;
+import org.openide.loaders.DataObject;
+
+public class SetListDataObjectTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** Copies the test chart to name.pdf; the chord queue loader gives it its cdq. */
+    static File song(File dir, String name) throws Exception {
+        File pdf = new File(dir, name + ".pdf");
+        try (InputStream in = SetListDataObjectTest.class.getResourceAsStream("song.pdf")) {
+            Files.copy(in, pdf.toPath());
+        }
+        return pdf;
+    }
+
+    /** A set list file naming the given files, found as the program finds it. */
+    static SetListDataObject setList(File dir, File... songs) throws Exception {
+        StringBuilder xml = new StringBuilder("<setlist>");
+        for (File f : songs) {
+            xml.append("<song url=\"").append(f.toURI().toURL()).append("\"/>");
+        }
+        File file = new File(dir, "set.setlist");
+        Files.write(file.toPath(), xml.append("</setlist>").toString().getBytes("UTF-8"));
+        return (SetListDataObject) DataObject.find(FileUtil.toFileObject(FileUtil.normalizeFile(file)));
+    }
+
+    static List<String> names(SetListDataObject dobj) {
+        List<String> names = new ArrayList<>();
+        for (PlayListItem item : dobj.getPlayListItems()) {
+            names.add(item.toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void loadsTheChordQueuesInFileOrder() throws Exception {
+        File dir = tmp.getRoot();
+        SetListDataObject dobj = setList(dir, song(dir, "zebra"), song(dir, "alpha"));
+        assertEquals(List.of("zebra.pdf", "alpha.pdf"), names(dobj));
+        assertFalse(dobj.isModified());
+    }
+
+    @Test
+    public void changeSavesThroughTheSavableAndLoadsTheSame() throws Exception {
+        File dir = tmp.getRoot();
+        SetListDataObject dobj = setList(dir, song(dir, "one"), song(dir, "two"));
+        File three = song(dir, "three");
+        dobj.removePlayListItem(dobj.getPlayListItems().get(0));
+        dobj.addPlayListItem(new PlayListItem((org.valnefen.chordqueuefiletype.ChordQueueDataObject)
+                DataObject.find(FileUtil.toFileObject(FileUtil.normalizeFile(three)))));
+        assertTrue(dobj.isModified());
+
+        dobj.getLookup().lookup(SetListSavable.class).handleSave();
+        assertFalse(dobj.isModified());
+        assertNull(dobj.getLookup().lookup(SetListSavable.class));
+
+        dobj.requestReinitialize();
+        assertEquals(List.of("two.pdf", "three.pdf"), names(dobj));
+    }
+
+    @Test
+    public void songWhoseFileIsGoneIsDroppedAndCancelReloads() throws Exception {
+        File dir = tmp.getRoot();
+        SetListDataObject dobj = setList(dir, song(dir, "kept"), new File(dir, "gone.pdf"));
+        assertEquals(List.of("kept.pdf"), names(dobj));
+
+        dobj.removePlayListItem(dobj.getPlayListItems().get(0));
+        dobj.getLookup().lookup(SetListSavable.class).cancelSave();
+        assertEquals(List.of("kept.pdf"), names(dobj));
+    }
+}
