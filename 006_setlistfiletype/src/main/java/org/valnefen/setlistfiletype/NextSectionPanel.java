@@ -13,6 +13,7 @@ import javax.swing.Box;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
+import org.icepdf.core.util.GraphicsRenderingHints;
 import org.openide.util.NbPreferences;
 import org.valnefen.chordmaestroapi.AnchorTraversalIterator;
 import org.valnefen.chordqueuefiletype.option.DisplayConfigurationProperties;
@@ -44,11 +45,9 @@ public class NextSectionPanel extends JPanel implements PreferenceChangeListener
         navigationPanel.setOpaque(false);
 
         lblNavigationBreadcrumb = new JLabel();
-        String backgroundColorString = NbPreferences.forModule(DisplayConfigurationProperties.class).
-                get("org.valnefen.chordqueuefiletype.option.PageBackgroundColor", "000000");
-        // Stored as hex RGB without a prefix, so "000000" gives black. Non-hex text makes parseInt
-        // throw out of the constructor.
-        Color backgroundColor = new Color(Integer.parseInt(backgroundColorString, 16));
+        // ICEpdf 6.1.2 paints pages in its own background colour (white), not the stored page
+        // background, so the text contrasts with that.
+        Color backgroundColor = GraphicsRenderingHints.getDefault().getPageBackgroundColor(GraphicsRenderingHints.SCREEN);
         // Each channel is inverted to contrast with the page, e.g. (200,100,50) gives (55,155,205)
         // and black gives white.
         Color textColor = new Color(255 - backgroundColor.getRed(),

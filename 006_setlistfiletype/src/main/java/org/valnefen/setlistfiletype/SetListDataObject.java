@@ -42,7 +42,7 @@ import org.w3c.dom.NodeList;
  * Set list file: a "setlist" root with "song" elements whose url attribute names a chord queue
  * file. Items load lazily on first access.
  */
-@MIMEResolver.ExtensionRegistration(displayName = "#LBL_SetList_LOADER", mimeType = "text/setlist+xml", extension = {"setlist"})
+@MIMEResolver.ExtensionRegistration(displayName = "#LBL_SetList_LOADER", mimeType = "text/setlist+xml", extension = {"setlist"}, position = 460)
 @DataObject.Registration(mimeType = "text/setlist+xml", iconBase = "org/valnefen/setlistfiletype/setlist_16x16.png",
         displayName = "#LBL_SetList_LOADER", position = 300)
 @ActionReferences({

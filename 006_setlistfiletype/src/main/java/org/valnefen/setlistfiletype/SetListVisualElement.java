@@ -543,6 +543,11 @@ public final class SetListVisualElement extends JPanel
 
         @Override
         public void pageAnnotationsInitialized(Page page) {
+            // ICEpdf 6.1.2's page initializer may clear its page on the event thread before this
+            // call; throwing here would leave the page blank.
+            if (page == null) {
+                return;
+            }
             // Maps the page to its index in the page tree so the matching page view component can
             // be fetched.
             int pageIndex = swingController.getPageTree().getPageNumber(page.getPObjectReference());
