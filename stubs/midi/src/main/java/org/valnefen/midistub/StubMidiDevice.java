@@ -109,7 +109,12 @@ abstract class StubMidiDevice implements MidiDevice {
             }
         };
         transmitters.add(t);
+        transmitterAdded();
         return t;
+    }
+
+    /** Called when the program takes a transmitter; nothing by default. */
+    protected void transmitterAdded() {
     }
 
     @Override

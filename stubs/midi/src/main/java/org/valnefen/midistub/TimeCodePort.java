@@ -1,6 +1,7 @@
 // Stand-in: a MIDI time code source. While open it sends quarter-frame messages (status 0xF1) at
 // 24 frames a second (four a frame, 96 a second) counting from 00:00:00:00 from the moment it was
-// opened, the rate bits of piece 7 saying 24 fps, as a sync source would.
+// opened, the rate bits of piece 7 saying 24 fps, as a sync source would. Each transmitter the
+// program takes (Record, Play) starts the count again, like a transport started from its top.
 package org.valnefen.midistub;
 
 import java.util.concurrent.locks.LockSupport;
@@ -36,6 +37,14 @@ class TimeCodePort extends StubMidiDevice {
     protected void stop() {
         thread.interrupt();
         thread = null;
+    }
+
+    @Override
+    protected synchronized void transmitterAdded() {
+        if (thread != null) {
+            stop();
+            start();
+        }
     }
 
     private void run() {
