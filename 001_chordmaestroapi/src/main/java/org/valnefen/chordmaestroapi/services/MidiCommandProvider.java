@@ -21,13 +21,5 @@ public interface MidiCommandProvider {
             this.command = command;
             this.description = description;
         }
-
-        public String getCommand() {
-            return command;
-        }
-
-        public String getDescription() {
-            return description;
-        }
     }
 }
