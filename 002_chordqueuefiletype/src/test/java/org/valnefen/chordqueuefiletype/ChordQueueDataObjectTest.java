@@ -60,7 +60,7 @@ public class ChordQueueDataObjectTest {
         copy("song.pdf");
         ChordQueueDataObject cq = (ChordQueueDataObject) DataObject.find(cdq);
         assertEquals("song.pdf", cq.getPrimaryFile().getNameExt());
-        assertEquals("tempo 100.0/120.0 factor 1.20|event 1500 Scroll|0.0,150.0,1.0,1"
+        assertEquals("tempo 100.0/120.0 factor 1.20|event 1500 Scroll|0,0.0000,150.0000,1"
                 + "|anchor 1 Verse 0 250.0|anchor 2 Chorus 1 120.0|traversal [1, 2, 1]"
                 + "|annot 0 FreeText [20, 200, 120, 230] Capo 2|annot 1 Line [10, 10, 110, 60] null"
                 + "|links 2|property key=C", describe(cq));

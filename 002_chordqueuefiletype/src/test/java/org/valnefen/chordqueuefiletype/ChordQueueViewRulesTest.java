@@ -27,14 +27,14 @@ public class ChordQueueViewRulesTest {
     @Test
     public void eventTimeTextShowsAndSetsTheEventTime() {
         MidiEventQueue queue = new MidiEventQueue();
-        MidiEvent event = new MidiEvent(new GuiInteraction("Scroll", new String[]{"0.0,150.0,1.0,0"}).getMessage(), 3723500);
+        MidiEvent event = new MidiEvent(new GuiInteraction("Scroll", new String[]{"0,0.0000,150.0000,0"}).getMessage(), 3723500);
         queue.addEvent(event);
         EventTableModel model = new EventTableModel(queue);
 
         // 24 frames a second: half a second is frame 12
         assertEquals("01:02:03:12", model.getValueAt(0, 0));
         assertEquals("Scroll", model.getValueAt(0, 1));
-        assertEquals("0.0,150.0,1.0,0", model.getValueAt(0, 2));
+        assertEquals("0,0.0000,150.0000,0", model.getValueAt(0, 2));
         assertTrue(model.isCellEditable(0, 0));
         assertFalse(model.isCellEditable(0, 2));
 
