@@ -522,11 +522,8 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
         NbPreferences.forModule(PresentationDisplayPanel.class).removePreferenceChangeListener(this);
         NbPreferences.forModule(PresentationDisplayPanel.class).removePreferenceChangeListener(defineAnchorAction);
 
-        // The view model is invalidated only when a document is loaded. closeDocument runs
-        // regardless.
-        if (swingController.getDocument() != null) {
-            swingController.getDocumentViewController().getDocumentViewModel().invalidate();
-        }
+        // In ICEpdf 6.1.2 closeDocument disposes the view model and its pages itself; the view
+        // model's invalidate() would throw for a page that was never painted.
         swingController.closeDocument();
     }
 
@@ -743,6 +740,11 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
 
         @Override
         public void pageAnnotationsInitialized(Page page) {
+            // ICEpdf 6.1.2's page initializer may clear its page on the event thread before this
+            // call; there is then nothing to set up.
+            if (page == null) {
+                return;
+            }
             // Callbacks arriving off the event dispatch thread are re-posted to it, because Swing
             // components are touched below.
             if (!EventQueue.isDispatchThread()) {

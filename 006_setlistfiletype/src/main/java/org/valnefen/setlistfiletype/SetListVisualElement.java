@@ -692,8 +692,11 @@ public final class SetListVisualElement extends JPanel
                             }
                             else if(obj instanceof PlayListItem) {
                                 retVal = true;
+                                // An item taken from above the insert point already moves that
+                                // point up by one, so only items moved up advance it.
                                 shiftPlayListItem((PlayListItem)obj,
-                                        insertIndex <= listModel.size() ? insertIndex++ : listModel.size());
+                                        insertIndex > listModel.size() ? listModel.size()
+                                        : listModel.indexOf(obj) < insertIndex ? insertIndex : insertIndex++);
 
                             }
                         }
