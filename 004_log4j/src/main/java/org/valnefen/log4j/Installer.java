@@ -1,5 +1,6 @@
 package org.valnefen.log4j;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -18,7 +19,9 @@ public class Installer extends ModuleInstall {
             Properties props = new Properties();
             // A missing config file gives a null FileObject, so this line throws and the catch
             // below handles it.
-            props.load(log4jPropsFile.getInputStream());
+            try (InputStream in = log4jPropsFile.getInputStream()) {
+                props.load(in);
+            }
             PropertyConfigurator.configure(props);
         } catch (Exception e) {
             // Failures are logged only at debug level and never stop the module from starting.
