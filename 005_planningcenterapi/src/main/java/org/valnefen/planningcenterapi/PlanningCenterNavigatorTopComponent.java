@@ -180,15 +180,27 @@ public final class PlanningCenterNavigatorTopComponent
                         @Override
                         public void run()
                         {
-                            initBeanTreeView();
-                            revalidate();
+                            // The connection listener may have built the tree already.
+                            if (!beanViewInitialized) {
+                                initBeanTreeView();
+                                revalidate();
+                            }
                         }
                     });
                 }
                 catch (Exception e) {
-                    lblConnectionStatus.setText(Bundle.MSG_UnableToConnectToPlanningCenter());
-                    btnConnect.setEnabled(true);
-                    pnlConnection.remove(browserFxPanel);
+                    EventQueue.invokeLater(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            lblConnectionStatus.setText(Bundle.MSG_UnableToConnectToPlanningCenter());
+                            btnConnect.setEnabled(true);
+                            pnlConnection.remove(browserFxPanel);
+                            pnlConnection.revalidate();
+                            pnlConnection.repaint();
+                        }
+                    });
                 }
             }
         });
@@ -196,7 +208,8 @@ public final class PlanningCenterNavigatorTopComponent
 
     private void initBeanTreeView()
     {
-        // On failure, the connect panel stays and beanViewInitialized remains false.
+        // On failure, the connect panel stays with Connect offered again, and beanViewInitialized
+        // remains false.
         try {
             JsonNode orgNode = PlanningCenterFacade.getInstance().getOrganization();
             expManager.setRootContext(new OrganizationNode(orgNode));
@@ -210,6 +223,8 @@ public final class PlanningCenterNavigatorTopComponent
         }
         catch (Exception e) {
             e.printStackTrace();
+            lblConnectionStatus.setText(Bundle.MSG_UnableToConnectToPlanningCenter());
+            btnConnect.setEnabled(true);
         }
     }
 
@@ -263,6 +278,9 @@ public final class PlanningCenterNavigatorTopComponent
                 // by clicking the element with id Submit.
                 Element emailElem = webEngine.getDocument().getElementById("email");
                 Element passwdElem = webEngine.getDocument().getElementById("password");
+                if (emailElem == null || passwdElem == null) {
+                    return false;
+                }
                 emailElem.setAttribute("value", email);
                 passwdElem.setAttribute("value", passwd);
                 webEngine.executeScript("document.getElementById(\"Submit\").click();");
@@ -344,7 +362,8 @@ public final class PlanningCenterNavigatorTopComponent
                                         && attemptAutoLogin(webView.getEngine())) {
                                     // The listener is removed only after an auto-login has been
                                     // submitted, so the stored credentials are sent once. Without
-                                    // stored credentials, it keeps checking each page load.
+                                    // stored credentials or login fields, it keeps checking each
+                                    // page load.
                                     webView.getEngine().getLoadWorker().stateProperty().removeListener(this);
                                 }
                             }

@@ -1,18 +1,20 @@
 package org.valnefen.planningcenterapi;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.datatransfer.Transferable;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.prefs.Preferences;
+
+import javax.swing.JButton;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.openide.explorer.view.BeanTreeView;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataFolder;
@@ -20,47 +22,71 @@ import org.openide.nodes.Node;
 import org.openide.util.datatransfer.PasteType;
 import org.valnefen.planningcenterapi.nodes.AttachmentNode;
 import org.valnefen.planningcenterapi.nodes.OrganizationNode;
+import org.valnefen.planningcenterapi.option.PlanningCenterOptions;
 import org.valnefen.planningcenterstub.PlanningCenterStub;
 
 import static org.junit.Assert.*;
 
 /**
- * Connects through the OAuth receiver to the Planning Center stand-in, as the navigator does, with
- * a callback that plays the login page's part, then walks the tree and pastes an attachment.
+ * Connects as a user does, through the navigator's Connect button and its login page with stored
+ * credentials, to the Planning Center stand-in, then walks the tree and pastes an attachment.
  */
 public class PlanningCenterStandInTest {
 
+    private static PlanningCenterNavigatorTopComponent navigator;
+
     @BeforeClass
     public static void connect() throws Exception {
+        navigator = pressConnect("");
+        assertTrue(waitFor(() -> !components(navigator, BeanTreeView.class).isEmpty(), 60));
+    }
+
+    /** Starts the stand-in, points the facade at it (the API at apiPath under it) and presses Connect in an open navigator. */
+    static PlanningCenterNavigatorTopComponent pressConnect(String apiPath) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         PlanningCenterStub.main(new String[]{String.valueOf(port)});
         System.setProperty("planningcenter.oauth.url", "http://127.0.0.1:" + port);
-        System.setProperty("planningcenter.api.url", "http://127.0.0.1:" + port);
-        PlanningCenterFacade.getInstance().connect(PlanningCenterStandInTest::logIn);
+        System.setProperty("planningcenter.api.url", "http://127.0.0.1:" + port + apiPath);
+        Preferences options = Preferences.userNodeForPackage(PlanningCenterOptions.class);
+        options.put("org.valnefen.planningcenterapi.option.Email", "pat@example.org");
+        options.put("org.valnefen.planningcenterapi.option.Password", "secret");
+        PlanningCenterNavigatorTopComponent[] created = new PlanningCenterNavigatorTopComponent[1];
+        EventQueue.invokeAndWait(() -> {
+            created[0] = new PlanningCenterNavigatorTopComponent();
+            created[0].componentOpened();
+            components(created[0], JButton.class).get(0).doClick();
+        });
+        return created[0];
     }
 
-    /** Fills in and submits the login form; the stand-in redirects to the receiver. */
-    private static void logIn(String authUrl) {
-        try {
-            String page;
-            try (InputStream in = new URL(authUrl).openStream()) {
-                page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    static <T> List<T> components(Container parent, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component child : parent.getComponents()) {
+            if (type.isInstance(child)) {
+                found.add(type.cast(child));
+            } else if (child instanceof Container) {
+                found.addAll(components((Container) child, type));
             }
-            Matcher token = Pattern.compile("name=\"oauth_token\" value=\"(\\w+)\"").matcher(page);
-            assertTrue(page.contains("id=\"email\"") && page.contains("id=\"Submit\"") && token.find());
-            HttpURLConnection post = (HttpURLConnection) new URL(authUrl).openConnection();
-            post.setDoOutput(true);
-            try (OutputStream out = post.getOutputStream()) {
-                out.write(("oauth_token=" + token.group(1) + "&email=" + URLEncoder.encode("pat@example.org", "UTF-8")
-                        + "&password=secret").getBytes(StandardCharsets.UTF_8));
-            }
-            assertEquals(200, post.getResponseCode());
-        } catch (Exception ex) {
-            throw new IllegalStateException(ex);
         }
+        return found;
+    }
+
+    /** Waits up to the given seconds for the condition, checked on the event thread; false if it never held. */
+    static boolean waitFor(BooleanSupplier condition, int seconds) throws Exception {
+        boolean[] held = new boolean[1];
+        for (int i = 0; i < seconds * 10 && !held[0]; i++) {
+            Thread.sleep(100);
+            EventQueue.invokeAndWait(() -> held[0] = condition.getAsBoolean());
+        }
+        return held[0];
+    }
+
+    @Test
+    public void connectBuildsTheTreeOnce() throws Exception {
+        assertFalse(waitFor(() -> components(navigator, BeanTreeView.class).size() > 1, 3));
     }
 
     @Test
@@ -105,5 +131,34 @@ public class PlanningCenterStandInTest {
         FileObject pdf = root.getFileObject("amazing-grace-G.pdf");
         assertNotNull(pdf);
         assertTrue(pdf.asText("ISO-8859-1").startsWith("%PDF"));
+    }
+
+    private static Node.Property<?> row(Node node, String name) {
+        for (Node.PropertySet set : node.getPropertySets()) {
+            for (Node.Property<?> property : set.getProperties()) {
+                if (name.equals(property.getName())) {
+                    return property;
+                }
+            }
+        }
+        throw new AssertionError("No row " + name + " on " + node.getDisplayName());
+    }
+
+    @Test
+    public void organizationSheetShowsItsName() throws Exception {
+        Node org = navigator.getExplorerManager().getRootContext();
+        assertEquals("Valnefen Community Church", row(org, "name").getValue());
+    }
+
+    @Test
+    public void songSheetShowsItsNumbers() throws Exception {
+        Node song = child(child(navigator.getExplorerManager().getRootContext(), "Songs"), "Amazing Grace");
+        assertEquals(22025, row(song, "ccli_id").getValue());
+    }
+
+    @Test
+    public void arrangementSheetShowsItsNumbers() throws Exception {
+        Node song = child(child(navigator.getExplorerManager().getRootContext(), "Songs"), "Amazing Grace");
+        assertEquals(72, row(child(song, "Default Arrangement"), "bpm").getValue());
     }
 }

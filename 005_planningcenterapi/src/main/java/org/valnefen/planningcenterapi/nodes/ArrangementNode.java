@@ -106,19 +106,19 @@ public class ArrangementNode extends AbstractNode {
 
         // Rows appear in the order of these calls. Editing a row calls the matching setter, which
         // changes only this node's field.
-        this.insertProperty("bpm", Integer.class, propSet);
-        this.insertProperty("length", Integer.class, propSet);
+        this.insertProperty("bpm", int.class, propSet);
+        this.insertProperty("length", int.class, propSet);
         this.insertProperty("sequence_to_s", String.class, propSet);
         this.insertProperty("meter", String.class, propSet);
         this.insertProperty("notes", String.class, propSet);
-        this.insertProperty("minutes", Integer.class, propSet);
-        this.insertProperty("seconds", Integer.class, propSet);
+        this.insertProperty("minutes", int.class, propSet);
+        this.insertProperty("seconds", int.class, propSet);
         this.insertProperty("formatted_length", String.class, propSet);
         this.insertProperty("chord_chart", String.class, propSet);
         this.insertProperty("chord_chart_key", String.class, propSet);
         this.insertProperty("chord_chart_font", String.class, propSet);
-        this.insertProperty("chord_chart_columns", Integer.class, propSet);
-        this.insertProperty("chord_chart_font_size", Integer.class, propSet);
+        this.insertProperty("chord_chart_columns", int.class, propSet);
+        this.insertProperty("chord_chart_font_size", int.class, propSet);
 
         return retVal;
     }

@@ -89,6 +89,14 @@ public class OrganizationNode extends AbstractNode {
         this.id = id;
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getOwner_name() {
         return owner_name;
     }

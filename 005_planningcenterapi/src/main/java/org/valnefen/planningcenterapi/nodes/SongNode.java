@@ -101,16 +101,16 @@ public class SongNode extends AbstractNode
 		insertProperty("title", String.class, propSet);
 		insertProperty("admin", String.class, propSet);
 		insertProperty("author", String.class, propSet);
-		insertProperty("ccli_id", Integer.class, propSet);
+		insertProperty("ccli_id", int.class, propSet);
 		insertProperty("copyright", String.class, propSet);
 		insertProperty("created_at", String.class, propSet);
-		insertProperty("created_by_id", Integer.class, propSet);
-		insertProperty("hidden", Boolean.class, propSet);
+		insertProperty("created_by_id", int.class, propSet);
+		insertProperty("hidden", boolean.class, propSet);
 		insertProperty("notes", String.class, propSet);
 		insertProperty("themes", String.class, propSet);
 		insertProperty("updated_at", String.class, propSet);
-		insertProperty("updated_by_id", Integer.class, propSet);
-		insertProperty("last_plan_id", Integer.class, propSet);
+		insertProperty("updated_by_id", int.class, propSet);
+		insertProperty("last_plan_id", int.class, propSet);
 		
 		return retVal;
 	}
@@ -201,6 +201,16 @@ public class SongNode extends AbstractNode
 	public void setCreated_by_id(int created_by_id)
 	{
 		this.created_by_id = created_by_id;
+	}
+
+	public boolean isHidden()
+	{
+		return hidden;
+	}
+
+	public void setHidden(boolean hidden)
+	{
+		this.hidden = hidden;
 	}
 
 	public String getNotes()
