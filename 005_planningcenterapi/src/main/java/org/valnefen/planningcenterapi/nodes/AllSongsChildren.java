@@ -7,6 +7,7 @@ import java.util.List;
 import org.valnefen.planningcenterapi.PlanningCenterFacade;
 import org.openide.nodes.ChildFactory;
 import org.openide.nodes.Node;
+import org.openide.util.Exceptions;
 
 /**
  * Every song of the organization, fetched with one request.
@@ -20,7 +21,7 @@ public class AllSongsChildren extends ChildFactory<JsonNode> {
                 toPopulate.add(node);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            Exceptions.printStackTrace(e);
         }
         return true;
     }

@@ -7,6 +7,7 @@ import java.util.List;
 import org.valnefen.planningcenterapi.PlanningCenterFacade;
 import org.openide.nodes.ChildFactory;
 import org.openide.nodes.Node;
+import org.openide.util.Exceptions;
 
 /**
  * Builds the children of an arrangement node: the pdf attachments of each of its keys, then its
@@ -31,7 +32,7 @@ public class ArrangementChildren extends ChildFactory<JsonNode> {
 
                 // Get all of the attachments and only add them to the
                 // list if they are pdf attachments...
-                for (JsonNode attachmentNode : node.get("attachments")) {
+                for (JsonNode attachmentNode : node.path("attachments")) {
 
                     if (attachmentNode.hasNonNull("filename")) {
                         // Case-sensitive suffix test with no dot: "chart.pdf" passes, "chart.PDF"
@@ -57,8 +58,8 @@ public class ArrangementChildren extends ChildFactory<JsonNode> {
             }
             
         } catch (Exception e) {
-            // A failure keeps whatever was added before it, so a partial list is still shown.
-            e.printStackTrace();
+            // A failure is reported and keeps whatever was added before it.
+            Exceptions.printStackTrace(e);
         }
 
         // Returning true tells ChildFactory the key list is complete after this single call.

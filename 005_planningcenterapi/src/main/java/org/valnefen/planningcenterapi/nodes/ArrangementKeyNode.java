@@ -47,9 +47,11 @@ public class ArrangementKeyNode extends AbstractNode {
         setIconBaseWithExtension(KEY_ICON_PATH);
 
         // Each field must be present: get returns null for an absent field and asText on it
-        // throws, while a JSON null gives the text "null".
+        // throws, while a JSON null gives the text "null" (a null ending stays null).
+        this.id = arrangementKey.get("id").asInt();
+        this.arrangement_id = arrangementKey.get("arrangement_id").asInt();
         this.starting = arrangementKey.get("starting").asText();
-        this.ending = arrangementKey.get("ending").asText();
+        this.ending = arrangementKey.get("ending").textValue();
         this.name = arrangementKey.get("name").asText();
         this.created_at = arrangementKey.get("created_at").asText();
         this.updated_at = arrangementKey.get("updated_at").asText();

@@ -7,6 +7,7 @@ import java.util.List;
 import org.valnefen.planningcenterapi.PlanningCenterFacade;
 import org.openide.nodes.ChildFactory;
 import org.openide.nodes.Node;
+import org.openide.util.Exceptions;
 
 /**
  * Songs of one plan: each child is the song JSON fetched for a plan item.
@@ -41,8 +42,8 @@ public class PlanChildren extends ChildFactory<JsonNode> {
             }
 
         } catch (Exception e) {
-            // A failed request keeps the songs already added.
-            e.printStackTrace();
+            // A failed request is reported and keeps the songs already added.
+            Exceptions.printStackTrace(e);
         }
 
         return true;

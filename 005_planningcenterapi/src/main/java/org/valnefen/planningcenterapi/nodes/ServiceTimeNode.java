@@ -45,6 +45,9 @@ public class ServiceTimeNode extends AbstractNode
 		// a missing key. A non-string "name" leaves the display name null.
 		setDisplayName(serviceTime.get("name").textValue());
 		
+		this.id = serviceTime.get("id").asInt();
+		this.ministry_id = serviceTime.get("ministry_id").asInt();
+		this.plan_id = serviceTime.get("plan_id").asInt();
 		this.starts_at = serviceTime.get("starts_at").asText();
 		this.ends_at = serviceTime.get("ends_at").asText();
 		this.updated_at = serviceTime.get("updated_at").asText();

@@ -36,8 +36,9 @@ public class ServiceTypeNode extends AbstractNode
 		setDisplayName(serviceType.get("name").textValue());
 		setIconBaseWithExtension(SERVICE_TYPE_ICON_PATH);
 		
-		// All five keys read here must be present. "attachment_types_enabled" reads as false
+		// All six keys read here must be present. "attachment_types_enabled" reads as false
 		// unless asBoolean counts the value as true.
+		this.id = serviceType.get("id").asLong();
 		this.name = serviceType.get("name").asText();
 		this.type = serviceType.get("type").asText();
 		this.container = serviceType.get("container").asText();

@@ -7,6 +7,7 @@ import java.util.List;
 import org.valnefen.planningcenterapi.PlanningCenterFacade;
 import org.openide.nodes.ChildFactory;
 import org.openide.nodes.Node;
+import org.openide.util.Exceptions;
 
 public class ServiceTypePlansChildren extends ChildFactory<JsonNode>
 {
@@ -30,7 +31,7 @@ public class ServiceTypePlansChildren extends ChildFactory<JsonNode>
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			Exceptions.printStackTrace(e);
 		}
 		
 		return true;

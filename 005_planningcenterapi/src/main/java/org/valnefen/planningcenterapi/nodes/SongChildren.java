@@ -7,6 +7,7 @@ import java.util.List;
 import org.valnefen.planningcenterapi.PlanningCenterFacade;
 import org.openide.nodes.ChildFactory;
 import org.openide.nodes.Node;
+import org.openide.util.Exceptions;
 
 public class SongChildren extends ChildFactory<JsonNode>
 {
@@ -21,7 +22,7 @@ public class SongChildren extends ChildFactory<JsonNode>
 	protected boolean createKeys(List<JsonNode> toPopulate)
 	{
 		// This is read outside the try, so a missing "id" throws out of createKeys. Fetch failures
-		// are printed and keep the arrangements added so far.
+		// are reported and keep the arrangements added so far.
 		long songID = songNode.get("id").asLong();
 		try
 		{
@@ -33,7 +34,7 @@ public class SongChildren extends ChildFactory<JsonNode>
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			Exceptions.printStackTrace(e);
 		}
 
 		return true;
