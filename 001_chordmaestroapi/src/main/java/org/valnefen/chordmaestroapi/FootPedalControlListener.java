@@ -105,7 +105,7 @@ public class FootPedalControlListener implements Receiver, PreferenceChangeListe
    * Rebuilds the map from scratch. Unset keys leave their command unmapped. When two commands
    * share a string, the later put wins, so LastAnchor overrides the others.
    */
-  private void updateCommandMappings() {
+  private synchronized void updateCommandMappings() {
     commandMap.clear();
     
     String nextSongCommand = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get("org.valnefen.chordmaestroapi.option.NextSong", null);
@@ -213,13 +213,19 @@ public class FootPedalControlListener implements Receiver, PreferenceChangeListe
     // Runs on the MIDI delivery thread. Messages that are not ShortMessage are ignored.
     if (message instanceof ShortMessage) {
       CommandData cdata = new CommandData((ShortMessage)message);
-      if (commandMap.containsKey(cdata)) {
+      // The command is read here, under the lock updateCommandMappings holds while it refills
+      // the map, and not later on the event thread.
+      final String command;
+      synchronized (this) {
+        command = commandMap.get(cdata);
+      }
+      if (command != null) {
         EventQueue.invokeLater(new Runnable() {
           @Override
           public void run() {
             // The values false and true always differ, so PropertyChangeSupport never suppresses
             // the event.
-            propChangeSupport.firePropertyChange(commandMap.get(cdata), false, true);
+            propChangeSupport.firePropertyChange(command, false, true);
           }
         });
       }

@@ -224,9 +224,7 @@ public class GuiInteraction {
                 break;
             case PROP_ZOOM_IN:
             case PROP_ZOOM_OUT:
-                // The parameter is a multiplier on the current user zoom, not an absolute zoom.
-                // For example, 1.25 at a user zoom of 2.0 gives 2.5.
-                chordViewState.getViewController().setZoom(Float.valueOf(getParameters()[0]) * chordViewState.getViewController().getUserZoom());
+                chordViewState.getViewController().setZoom(Float.valueOf(getParameters()[0]));
                 break;
             case PROP_SCROLL:
                 executeScrollEvent(chordViewState, getParameters()[0]);

@@ -1,6 +1,7 @@
 package org.valnefen.chordmaestroapi;
 
 import java.awt.Point;
+import java.util.Locale;
 
 import org.icepdf.core.pobjects.Document;
 import org.icepdf.ri.common.SwingController;
@@ -56,11 +57,11 @@ public class ListenableDocumentViewController extends DocumentViewControllerImpl
         inFunctionCall = true;
         // The zoom is captured before and after the super call, so the event carries both values.
         // With a point the text is "zoom,x,y", for example "1.500000,10,20"; without one it is
-        // just "1.500000". %f follows the default locale's decimal separator.
-        String oldZoom = p == null ? String.format("%1$f", getZoom()) : String.format("%1$f,%2$d,%3$d", getZoom(), p.x, p
+        // just "1.500000". Locale.ROOT keeps "." as the decimal separator in every locale.
+        String oldZoom = p == null ? String.format(Locale.ROOT, "%1$f", getZoom()) : String.format(Locale.ROOT, "%1$f,%2$d,%3$d", getZoom(), p.x, p
                 .y);
         boolean retVal = super.setZoomIn(p);
-        String newZoom = p == null ? String.format("%1$f", getZoom()) : String.format("%1$f,%2$d,%3$d", getZoom(), p.x, p
+        String newZoom = p == null ? String.format(Locale.ROOT, "%1$f", getZoom()) : String.format(Locale.ROOT, "%1$f,%2$d,%3$d", getZoom(), p.x, p
                 .y);
         firePropertyChange(GuiInteraction.PROP_ZOOM_IN, oldZoom, newZoom);
         inFunctionCall = false;
@@ -70,10 +71,10 @@ public class ListenableDocumentViewController extends DocumentViewControllerImpl
     @Override
     public boolean setZoomOut(Point p) {
         inFunctionCall = true;
-        String oldZoom = p == null ? String.format("%1$f", getZoom()) : String.format("%1$f,%2$d,%3$d", getZoom(), p.x, p
+        String oldZoom = p == null ? String.format(Locale.ROOT, "%1$f", getZoom()) : String.format(Locale.ROOT, "%1$f,%2$d,%3$d", getZoom(), p.x, p
                 .y);
         boolean retVal = super.setZoomOut(p);
-        String newZoom = p == null ? String.format("%1$f", getZoom()) : String.format("%1$f,%2$d,%3$d", getZoom(), p.x, p
+        String newZoom = p == null ? String.format(Locale.ROOT, "%1$f", getZoom()) : String.format(Locale.ROOT, "%1$f,%2$d,%3$d", getZoom(), p.x, p
                 .y);
         firePropertyChange(GuiInteraction.PROP_ZOOM_OUT, oldZoom, newZoom);
         inFunctionCall = false;

@@ -205,10 +205,10 @@ public class MTCMessageProcessor {
                 break;
             }
 
-            // Forward playback completes at piece 7, which follows a lower piece. Reverse playback
-            // completes at piece 0, which follows a higher piece.
+            // Forward playback completes at piece 7, which follows piece 6. Reverse playback
+            // completes at piece 0, which follows piece 1.
             if (
-                    (dir < 0 && piece == 0) || (dir > 0 && piece == 7)
+                    (dir == -1 && piece == 0) || (dir == 1 && piece == 7)
                     ) {
                 notifyListeners();
 
@@ -252,13 +252,12 @@ public class MTCMessageProcessor {
         {
             if ((message.getMessage()[3] == 0x01) && (message.getMessage()[4] == 0x01))//Sub-IDs 01 01 mark a full time code message
             {
-                // Each field takes its raw byte, and FRAME_RATE is not touched here.
-                hr = message.getMessage()[5];
-                min = message.getMessage()[6];
-                sec = message.getMessage()[7];
-                frame = message.getMessage()[8];
-
-                notifyListeners();
+                // The hour byte is 0rrhhhhh: the rate bits set FRAME_RATE, as quarter-frame piece 7
+                // does, and the hour is the low five bits. The fields are cleared afterwards, so the
+                // quarter frames that follow are not OR-ed into this code.
+                FRAME_RATE = FrameRate.values()[(message.getMessage()[5] >>> 5) & 0x03];
+                processTimeUpdate(message.getMessage()[5] & 0x1F, message.getMessage()[6], message.getMessage()[7],
+                        message.getMessage()[8]);
             }
         }
     }

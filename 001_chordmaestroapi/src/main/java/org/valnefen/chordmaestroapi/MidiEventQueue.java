@@ -166,11 +166,15 @@ public class MidiEventQueue {
 
     public void replayToCurrentTime() {
         long cTime = getCurrentTime();
+        double scaleFactor = playbackSpeedScalingFactor;
         // Jumping to 0 and then back replays every event in (0, cTime] while playing. Events at
         // tick 0 are not replayed on this path, since the forward range excludes the old time.
+        // cTime is already scaled, so it is set back with the factor at 1.
         if (cTime > 0) {
+            playbackSpeedScalingFactor = 1.0;
             setCurrentTime(0);
             setCurrentTime(cTime);
+            playbackSpeedScalingFactor = scaleFactor;
         } else {
             synchronized (lock) {
                 // The time does not move here, so events at tick 0 are played directly.

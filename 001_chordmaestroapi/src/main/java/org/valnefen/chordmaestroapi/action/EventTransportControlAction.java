@@ -67,6 +67,8 @@ public final class EventTransportControlAction extends AbstractAction implements
 
     @Override
     public void resultChanged(LookupEvent le) {
+        // The toolbar's actions are built first, so a change before the toolbar is shown finds them.
+        getTransportToolbar();
         DocumentViewState newState = null;
         // Only the first DocumentViewState found is used. When the lookup holds none, newState
         // stays null and the controls are disabled.
@@ -195,13 +197,13 @@ public final class EventTransportControlAction extends AbstractAction implements
     @Override
     public synchronized void addPropertyChangeListener(PropertyChangeListener listener) {
 
-        // Lookup listening begins when the first property listener attaches and ends when the last
-        // one detaches.
+        // Lookup listening begins in the constructor and ends when the last property listener
+        // detaches; the next first listener starts it again on a fresh result.
         boolean startListening = getPropertyChangeListeners().length == 0;
 
         super.addPropertyChangeListener(listener);
 
-        if (startListening) {
+        if (startListening && res == null) {
             res = lookup.lookupResult(DocumentViewState.class);
             res.addLookupListener(this);
         }

@@ -207,8 +207,8 @@ public final class PlayAction extends AbstractAction
                     context.getEventQueue().setPlay(true);
                 }
             } catch (Exception e) {
-                // Any failure is logged at debug level and leaves the queue stopped.
-                Logger.getLogger(getClass()).debug(e);
+                // Any failure is logged as an error and leaves the queue stopped.
+                Logger.getLogger(getClass()).error("Error occurred while starting play operation", e);
                 context.getEventQueue().stop();
             }
         }

@@ -11,6 +11,7 @@ import java.beans.PropertyChangeListener;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -139,8 +140,8 @@ public final class RecordAction extends AbstractAction implements MTCMessageProc
     }
 
     /**
-     * Zoom events store the zoom ratio rather than the absolute zoom: old 1.0 and new 1.5 give
-     * "1.5". Other properties split the new value on commas. A null new value gives no parameters.
+     * Zoom events store the new zoom: old 1.0 and new 1.5 give "1.5". Other properties split the
+     * new value on commas. A null new value gives no parameters.
      */
     private GuiInteraction createMessage(PropertyChangeEvent evt) {
         String command = evt.getPropertyName();
@@ -149,9 +150,8 @@ public final class RecordAction extends AbstractAction implements MTCMessageProc
             switch (command) {
                 case "Zoom Out":
                 case "Zoom In":
-                    float oldZoom = Float.valueOf(evt.getOldValue().toString());
                     float newZoom = Float.valueOf(evt.getNewValue().toString());
-                    params = new String[]{Float.valueOf(newZoom / oldZoom).toString()};
+                    params = new String[]{Float.valueOf(newZoom).toString()};
                     break;
                 default:
                     params = evt.getNewValue().toString().split(",");
@@ -196,7 +196,7 @@ public final class RecordAction extends AbstractAction implements MTCMessageProc
 
             float pageX = (float) (viewRect.x - currPageBounds.x) / (float) swingController.getUserZoom();
             float pageY = (float) (currPageBounds.y + currPageBounds.height - viewRect.y) / (float) swingController.getUserZoom();
-            String[] params = new String[]{String.format("%1$d,%2$.4f,%3$.4f,%4$d",
+            String[] params = new String[]{String.format(Locale.ROOT, "%1$d,%2$.4f,%3$.4f,%4$d",
                         annotPage, pageX,
                         pageY, traversalIndex)};
             msg = new GuiInteraction(command, params);
@@ -212,7 +212,7 @@ public final class RecordAction extends AbstractAction implements MTCMessageProc
             MidiEvent midiEvent = new MidiEvent(msg.getMessage(), time);
             this.context.getEventQueue().receiveEvent(midiEvent);
         } catch (Exception e) {
-            Logger.getLogger(this.getClass()).error(String.format("Failed to record message: %1$s", msg.toString()), e);
+            Logger.getLogger(this.getClass()).error(String.format("Failed to record message: %1$s", msg), e);
         }
     }
 
