@@ -28,6 +28,7 @@ import org.openide.loaders.DataObject;
 import org.openide.loaders.DataObjectExistsException;
 import org.openide.loaders.MultiDataObject;
 import org.openide.loaders.MultiFileLoader;
+import org.openide.util.Exceptions;
 import org.openide.util.Lookup;
 import org.openide.util.Utilities;
 import org.openide.util.lookup.AbstractLookup;
@@ -144,6 +145,11 @@ public class SetListDataObject extends MultiDataObject {
 
         // Loads first so an unread file is not overwritten with an empty list.
         ensureDataInitialized();
+        // A file that could not be loaded is kept as it is: the list holds only part of it.
+        if (!dataInitialized) {
+            String msg = String.format("Set list %1$s could not be loaded, so it is not saved over", getPrimaryFile().getNameExt());
+            throw Exceptions.attachLocalizedMessage(new IOException(msg), msg);
+        }
 
         Document doc = dBuilder.newDocument();
 

@@ -87,6 +87,7 @@ import org.openide.awt.UndoRedo;
 import org.openide.cookies.OpenCookie;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
+import org.openide.util.Exceptions;
 import org.openide.util.ImageUtilities;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
@@ -584,13 +585,13 @@ public final class SetListVisualElement extends JPanel
     }
     
     /**
-     * Handles the key combinations used to control the presentation
+     * Handles the key combinations used to control the presentation, only while it is showing
      */
     private class FullScreenKeyEventHandler implements KeyEventDispatcher {
 
         @Override
         public boolean dispatchKeyEvent(KeyEvent e) {
-            if(e.getID() == KeyEvent.KEY_PRESSED) {
+            if(e.getID() == KeyEvent.KEY_PRESSED && fullScreenDisplay.isVisible()) {
                 switch(e.getKeyCode()) {
                     case KeyEvent.VK_ESCAPE:
                         // Hiding the dialog fires the hide listener, which resets the Present
@@ -670,6 +671,7 @@ public final class SetListVisualElement extends JPanel
                     try {
                         PlayListItem item = (PlayListItem)support.getTransferable().getTransferData(flavor);
                         shiftPlayListItem(item, insertIndex);
+                        return true;
                     } catch (UnsupportedFlavorException | IOException ex) {
                         Logger.getLogger(getClass()).error("Error occured while trying to import play list data", ex);
                     }
@@ -693,10 +695,10 @@ public final class SetListVisualElement extends JPanel
                             else if(obj instanceof PlayListItem) {
                                 retVal = true;
                                 // An item taken from above the insert point already moves that
-                                // point up by one, so only items moved up advance it.
+                                // point up by one, so only items moved up or added advance it.
                                 shiftPlayListItem((PlayListItem)obj,
                                         insertIndex > listModel.size() ? listModel.size()
-                                        : listModel.indexOf(obj) < insertIndex ? insertIndex : insertIndex++);
+                                        : -1 < listModel.indexOf(obj) && listModel.indexOf(obj) < insertIndex ? insertIndex : insertIndex++);
 
                             }
                         }
@@ -711,6 +713,9 @@ public final class SetListVisualElement extends JPanel
 
         @Override
         public boolean canImport(TransferHandler.TransferSupport support) {
+            // Songs come in by drag and drop only; a paste has no drop location.
+            if(!support.isDrop())
+                return false;
             JList.DropLocation dl = (JList.DropLocation)support.getDropLocation();
             // -1 means the drop location has no insert position.
             if(dl.getIndex() == -1)
@@ -906,10 +911,15 @@ public final class SetListVisualElement extends JPanel
     // Moves an item that is already in the list so it ends up just before the element that was at
     // insertIndex. The copy is inserted first, then the old one removed. Example with [A, B, C]:
     // moving A to 2 gives [A, B, A, C], then removing index 0 gives [B, A, C]. Moving C to 1 gives
-    // [A, C, B, C]; the old copy shifted to 3, hence currIndex + 1, leaving [A, C, B].
+    // [A, C, B, C]; the old copy shifted to 3, hence currIndex + 1, leaving [A, C, B]. An item
+    // dragged in from another set list is not in the list: its song is added at insertIndex.
     private void shiftPlayListItem(PlayListItem item, int insertIndex) {
         // These manipulations keep the JList and underlying data object in sync
         int currIndex = listModel.indexOf(item);
+        if(currIndex < 0) {
+            addChordQueueFile(item.getDataObject(), insertIndex);
+            return;
+        }
         listModel.add(insertIndex, item);
         if(currIndex < insertIndex)
             listModel.remove(currIndex);
@@ -1000,6 +1010,13 @@ public final class SetListVisualElement extends JPanel
         nextSectionPanel.disconnect();
         KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(keyEventDispatcher);
         NbPreferences.forModule(DisplayConfigurationProperties.class).removePreferenceChangeListener(nextSectionPanel);
+        // A presentation still showing ends with its editor. Releasing the dialog drops its queued
+        // hide event, so the hide listener's cleanup, which stops the foot pedal, is run here.
+        if(fullScreenDisplay.isVisible()) {
+            findDisplay().setFullScreenWindow(null);
+            displayScreenComponentListener.componentHidden(null);
+        }
+        fullScreenDisplay.dispose();
 
     }
 
@@ -1048,6 +1065,8 @@ public final class SetListVisualElement extends JPanel
                         ((SetListSavable)getLookup().lookup(SetListSavable.class)).handleSave();
                     } catch(Exception ex) {
                         Logger.getLogger(getClass()).error("Failed to save file: " + dataObject.getPrimaryFile().getNameExt(), ex);
+                        // Shown to the user; the savable stays, so the editor is not closed.
+                        Exceptions.printStackTrace(ex);
                     }
                 } 
             }, new AbstractAction () {

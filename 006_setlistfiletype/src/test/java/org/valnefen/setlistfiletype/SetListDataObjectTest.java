@@ -1,11 +1,14 @@
 package org.valnefen.setlistfiletype;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -85,5 +88,26 @@ public class SetListDataObjectTest {
         dobj.removePlayListItem(dobj.getPlayListItems().get(0));
         dobj.getLookup().lookup(SetListSavable.class).cancelSave();
         assertEquals(List.of("kept.pdf"), names(dobj));
+    }
+
+    /** A set list naming a file that is not a chord queue, which fails its loading. */
+    static SetListDataObject unreadable(File dir) throws Exception {
+        File notes = new File(dir, "notes.txt");
+        Files.write(notes.toPath(), "notes".getBytes("UTF-8"));
+        return setList(dir, song(dir, "first"), notes, song(dir, "last"));
+    }
+
+    @Test
+    public void setListThatFailedToLoadIsNotSavedOver() throws Exception {
+        SetListDataObject dobj = unreadable(tmp.getRoot());
+        byte[] before = dobj.getPrimaryFile().asBytes();
+        dobj.removePlayListItem(dobj.getPlayListItems().get(0));
+        try {
+            dobj.getLookup().lookup(SetListSavable.class).handleSave();
+            fail("saved a set list it could not load");
+        } catch (IOException expected) {
+        }
+        assertArrayEquals(before, dobj.getPrimaryFile().asBytes());
+        assertTrue(dobj.isModified());
     }
 }

@@ -1,6 +1,8 @@
 package org.valnefen.setlistfiletype;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -13,9 +15,14 @@ import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
@@ -25,6 +32,7 @@ import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.openide.util.Exceptions;
 import org.openide.util.NbBundle;
 
 public class SetListVisualElementTest {
@@ -96,9 +104,13 @@ public class SetListVisualElementTest {
 
     // Drags the selected rows onto the top of row "to", as a drag within the list does.
     private static void dragSelected(JList list, int to, int... rows) {
-        list.setSelectedIndices(rows);
+        dragSelected(list, list, to, rows);
+    }
+
+    private static void dragSelected(JList from, JList list, int to, int... rows) {
+        from.setSelectedIndices(rows);
         Transferable t = PlayListItem.createTransferable(
-                (PlayListItem[]) list.getSelectedValuesList().toArray(new PlayListItem[0]));
+                (PlayListItem[]) from.getSelectedValuesList().toArray(new PlayListItem[0]));
         DropTarget target = list.getDropTarget();
         int move = DnDConstants.ACTION_MOVE;
         // Swing's drop handler learns its component on entering; only the drop carries the items.
@@ -114,6 +126,106 @@ public class SetListVisualElementTest {
                 return t;
             }
         });
+    }
+
+    @Test
+    public void draggingItemsFromAnotherSetListAddsTheirSongs() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        File dir = tmp.getRoot();
+        SetListDataObject other = SetListDataObjectTest.setList(tmp.newFolder(), SetListDataObjectTest.song(dir, "a"),
+                SetListDataObjectTest.song(dir, "b"));
+        SetListDataObject dobj = SetListDataObjectTest.setList(dir, SetListDataObjectTest.song(dir, "c"));
+        EventQueue.invokeAndWait(() -> {
+            JList from = find(new SetListVisualElement(other.getLookup()), JList.class, null);
+            JList list = find(new SetListVisualElement(dobj.getLookup()), JList.class, null);
+            list.setSize(list.getPreferredSize());
+            dragSelected(from, list, 0, 0, 1);
+            assertEquals(List.of("a.pdf", "b.pdf", "c.pdf"), SetListDataObjectTest.names(dobj));
+            assertEquals(SetListDataObjectTest.names(dobj), shown(list.getModel()));
+            assertEquals(List.of("a.pdf", "b.pdf"), SetListDataObjectTest.names(other));
+        });
+    }
+
+    private static AbstractButton present(SetListVisualElement element) {
+        return find(element.getToolbarRepresentation(), AbstractButton.class, Bundle.LBL_SetList_Present());
+    }
+
+    private static void press(JList list, int key) {
+        list.dispatchEvent(new KeyEvent(list, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED));
+    }
+
+    @Test
+    public void keysReachTheSetListOnlyWhilePresenting() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        File dir = tmp.getRoot();
+        SetListDataObject dobj = SetListDataObjectTest.setList(dir, SetListDataObjectTest.song(dir, "a"),
+                SetListDataObjectTest.song(dir, "b"));
+        SetListDataObject empty = SetListDataObjectTest.setList(tmp.newFolder());
+        EventQueue.invokeAndWait(() -> {
+            SetListVisualElement element = new SetListVisualElement(dobj.getLookup());
+            SetListVisualElement none = new SetListVisualElement(empty.getLookup());
+            element.componentOpened();
+            none.componentOpened();
+            JList list = find(element, JList.class, null);
+            // typed anywhere while nothing is presented: no song change, and no anchor to look for
+            press(list, KeyEvent.VK_B);
+            assertEquals(0, list.getSelectedIndex());
+            press(list, KeyEvent.VK_END);
+            present(element).doClick();
+            press(list, KeyEvent.VK_B);
+            assertEquals(1, list.getSelectedIndex());
+            press(list, KeyEvent.VK_ESCAPE);
+            element.componentClosed();
+            none.componentClosed();
+        });
+    }
+
+    @Test
+    public void closingTheEditorEndsItsPresentation() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        File dir = tmp.getRoot();
+        SetListDataObject dobj = SetListDataObjectTest.setList(dir, SetListDataObjectTest.song(dir, "a"));
+        EventQueue.invokeAndWait(() -> {
+            SetListVisualElement element = new SetListVisualElement(dobj.getLookup());
+            element.componentOpened();
+            present(element).doClick();
+            element.componentClosed();
+            assertNull(GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getFullScreenWindow());
+            assertFalse(present(element).isSelected());
+        });
+    }
+
+    @Test
+    public void failedSaveOnCloseIsShownAndKeepsTheChanges() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        SetListDataObject dobj = SetListDataObjectTest.unreadable(tmp.getRoot());
+        List<LogRecord> reported = new ArrayList<>();
+        Handler notifier = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                reported.add(record);
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger(Exceptions.class.getName()).addHandler(notifier);
+        try {
+            EventQueue.invokeAndWait(() -> {
+                SetListVisualElement element = new SetListVisualElement(dobj.getLookup());
+                dobj.setModified(true);
+                element.canCloseElement().getProceedAction().actionPerformed(null);
+                assertFalse(element.canCloseElement().canClose());
+            });
+        } finally {
+            Logger.getLogger(Exceptions.class.getName()).removeHandler(notifier);
+        }
+        assertTrue(reported.stream().anyMatch(r -> r.getThrown() instanceof IOException));
     }
 
     private static List<String> shown(ListModel model) {
