@@ -53,7 +53,10 @@ public class AnchorTraversalTableModel extends AbstractTableModel implements Pro
                 break;
 
             case "org.valnefen.chordmaestroapi.AnchorReferencesSwapped":
-                fireTableRowsUpdated((int) evt.getOldValue(), (int) evt.getNewValue());
+                // The rows between the two swapped ones are refreshed too; the event carries the
+                // two indices in either order.
+                fireTableRowsUpdated(Math.min((int) evt.getOldValue(), (int) evt.getNewValue()),
+                        Math.max((int) evt.getOldValue(), (int) evt.getNewValue()));
 
                 break;
 

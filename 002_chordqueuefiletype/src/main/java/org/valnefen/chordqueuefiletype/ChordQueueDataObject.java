@@ -176,10 +176,12 @@ public class ChordQueueDataObject extends MultiDataObject implements PropertyCha
     }
     
     /**
-     * The new document is built completely off the event thread. Then pdfDoc is swapped and
-     * listeners are notified on the event thread, so readers never see a half-filled document.
+     * The new document is built completely off the event thread, under the object's lock so a load
+     * or a save never uses the parser or the anchor library at the same time. Then pdfDoc is
+     * swapped and listeners are notified on the event thread, so readers never see a half-filled
+     * document.
      */
-    private void reloadPDFDocument() {
+    private synchronized void reloadPDFDocument() {
         try(InputStream inStream = chordQueueFile.getInputStream()) {
             //load the annotations of the document only
             org.w3c.dom.Document doc = dBuilder.parse(inStream);
@@ -295,7 +297,7 @@ public class ChordQueueDataObject extends MultiDataObject implements PropertyCha
      * other annotations, extension properties. The object is marked unmodified only after the
      * transform succeeds. Any failure is rethrown as IOException and leaves it modified.
      */
-    public void saveData() throws IOException {
+    public synchronized void saveData() throws IOException {
         ensureInitialized();
         
         org.w3c.dom.Document doc = dBuilder.newDocument();

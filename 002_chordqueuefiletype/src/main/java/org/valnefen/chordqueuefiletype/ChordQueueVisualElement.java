@@ -68,6 +68,8 @@ import org.netbeans.core.spi.multiview.CloseOperationState;
 import org.netbeans.core.spi.multiview.MultiViewElement;
 import org.netbeans.core.spi.multiview.MultiViewElementCallback;
 import org.netbeans.core.spi.multiview.MultiViewFactory;
+import org.openide.DialogDisplayer;
+import org.openide.NotifyDescriptor;
 import org.openide.awt.ToolbarWithOverflow;
 import org.openide.awt.UndoRedo;
 import org.openide.util.ImageUtilities;
@@ -613,8 +615,9 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
 
     @Override
     public CloseOperationState canCloseElement() {
-        // A savable in the lookup signals unsaved changes, so closing asks the user. Save failures
-        // are only logged. Discarding cancels the pending save and clears the modified flag.
+        // A savable in the lookup signals unsaved changes, so closing asks the user. A failed save
+        // is shown to the user and keeps the savable, so the platform keeps the element open.
+        // Discarding cancels the pending save and clears the modified flag.
         if (getLookup().lookup(ChordQueueSavable.class) != null) {
             return MultiViewFactory.createUnsafeCloseState(String.format("Close file '%1$s' without saving?", dataObject.getPrimaryFile().getNameExt()), new AbstractAction() {
                 @Override
@@ -623,6 +626,8 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
                         getLookup().lookup(ChordQueueSavable.class).handleSave();
                     } catch (Exception ex) {
                         Logger.getLogger(this.getClass()).error("Failed to save file " + dataObject.getPrimaryFile().getNameExt(), ex);
+                        DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message("Failed to save file " + dataObject.getPrimaryFile().getNameExt()
+                                + ": " + (ex.getCause() != null ? ex.getCause() : ex).getLocalizedMessage(), NotifyDescriptor.ERROR_MESSAGE));
                     }
                 }
             }, new AbstractAction() {
@@ -811,7 +816,7 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
                 FreeTextAnnotationComponent ftAnnotComp = (FreeTextAnnotationComponent)annotationComponent;
                 // Mirrors the listener added in newAnnotation, so the removed component no longer
                 // flags changes.
-                ftAnnotComp.removePropertyChangeListener(this);
+                ftAnnotComp.removePropertyChangeListener("org.icepdf.ri.common.views.annotations.FreeTextChanged", this);
             }
 
             // A markup annotation's popup is a separate annotation. It is removed from the page

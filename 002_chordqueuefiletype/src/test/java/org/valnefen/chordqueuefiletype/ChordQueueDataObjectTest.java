@@ -1,5 +1,10 @@
 package org.valnefen.chordqueuefiletype;
 
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,21 +12,30 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiEvent;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.Timer;
+import javax.swing.text.JTextComponent;
 
 import org.icepdf.core.pobjects.Page;
 import org.icepdf.core.pobjects.annotations.Annotation;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.netbeans.core.spi.multiview.MultiViewElement;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
 import org.valnefen.chordmaestroapi.AnchorLibrary;
 import org.valnefen.chordmaestroapi.NavigationAnchor;
 import org.valnefen.chordmaestroapi.NavigationAnchorReference;
+import org.valnefen.chordqueuefiletype.action.DefineAnchorAction;
 
 import static org.junit.Assert.*;
 
@@ -81,6 +95,91 @@ public class ChordQueueDataObjectTest {
         assertEquals(changed.replace("links 2", "links 3"), describe(cq));
         assertTrue(changed.contains("tempo 100.0/90.0 factor 0.90"));
         assertTrue(changed.contains("traversal [" + bridge.getId() + ", 1, 2, 1]"));
+    }
+
+    @Test
+    public void anchorDefinedAboveTheFirstPageGoesOnTheFirstPage() throws Exception {
+        // one wide page is shorter than the view, so the view shows space above it
+        ChordQueueDataObject cq = (ChordQueueDataObject) DataObject.find(copy("wide.pdf"));
+        JFrame frame = new JFrame();
+        ChordQueueVisualElement element = new ChordQueueVisualElement(cq.getLookup());
+        EventQueue.invokeAndWait(() -> {
+            frame.add(element.getVisualRepresentation());
+            frame.add(element.getToolbarRepresentation(), BorderLayout.NORTH);
+            frame.setSize(800, 700);
+            frame.setVisible(true);
+            element.componentOpened();
+        });
+        try {
+            Thread.sleep(2000);
+            AbstractButton define = find(frame.getContentPane(), AbstractButton.class,
+                    b -> b.getAction() instanceof DefineAnchorAction);
+            EventQueue.invokeAndWait(define::doClick);
+            assertEquals(1, cq.getAnchorLibrary().getAnchors().size());
+            assertEquals(0, cq.getAnchorLibrary().getAnchors().iterator().next().getPageIndex());
+        } finally {
+            EventQueue.invokeAndWait(() -> {
+                element.componentClosed();
+                frame.dispose();
+            });
+        }
+    }
+
+    @Test
+    public void failedSaveOnCloseIsShownAndKeepsTheChanges() throws Exception {
+        copy("song.cdq");
+        ChordQueueDataObject cq = (ChordQueueDataObject) DataObject.find(copy("song.pdf"));
+        cq.setExtensionProperty("capo", "2");
+        // a folder where the cdq file was makes its save fail
+        File cdq = new File(tmp.getRoot(), "song.cdq");
+        assertTrue(cdq.delete() && cdq.mkdir());
+        for (MultiViewElement element : new MultiViewElement[]{new ChordQueueVisualElement(cq.getLookup()),
+                new ChordQueueEventViewer(cq.getLookup())}) {
+            List<String> shown = new ArrayList<>();
+            answerDialog(() -> element.canCloseElement().getProceedAction().actionPerformed(null),
+                    dialog -> shown.add(find(dialog, JTextComponent.class, t -> true).getText()));
+            assertEquals(1, shown.size());
+            assertTrue(shown.get(0).startsWith("Failed to save file song.pdf"));
+            assertFalse(element.canCloseElement().canClose());
+            assertTrue(cq.isModified());
+        }
+    }
+
+    /**
+     * Runs the job on the event thread, hands the first dialog it shows to the answer and then
+     * closes that dialog.
+     */
+    static void answerDialog(Runnable job, Consumer<Window> answer) throws Exception {
+        Timer timer = new Timer(100, null);
+        timer.addActionListener(e -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    timer.stop();
+                    try {
+                        answer.accept(window);
+                    } finally {
+                        window.dispose();
+                    }
+                    return;
+                }
+            }
+        });
+        timer.start();
+        EventQueue.invokeAndWait(job);
+        timer.stop();
+    }
+
+    static <T extends Component> T find(Container root, Class<T> type, Predicate<T> test) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && test.test(type.cast(c))) {
+                return type.cast(c);
+            }
+            T found = c instanceof Container ? find((Container) c, type, test) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String describe(ChordQueueDataObject cq) {

@@ -1,21 +1,50 @@
 package org.valnefen.chordqueuefiletype;
 
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.sound.midi.MidiEvent;
+import javax.swing.AbstractButton;
+import javax.swing.DefaultListModel;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.text.JTextComponent;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.icepdf.core.pobjects.Name;
 import org.icepdf.core.pobjects.annotations.Annotation;
 import org.icepdf.core.util.Library;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.netbeans.spi.project.ui.templates.support.Templates;
+import org.openide.WizardDescriptor;
+import org.openide.filesystems.FileObject;
+import org.openide.filesystems.FileUtil;
+import org.openide.util.Lookup;
+import org.openide.util.Utilities;
 import org.valnefen.chordmaestroapi.AnchorLibrary;
 import org.valnefen.chordmaestroapi.GuiInteraction;
 import org.valnefen.chordmaestroapi.MidiEventQueue;
 import org.valnefen.chordmaestroapi.NavigationAnchor;
 import org.valnefen.chordmaestroapi.NavigationAnchorReference;
 import org.valnefen.chordqueuefiletype.annot.AnnotationIO;
+import org.valnefen.chordqueuefiletype.option.PresentationDisplayOptionsPanelController;
+import org.valnefen.chordqueuefiletype.option.PresentationDisplayPanel;
+import org.valnefen.chordqueuefiletype.wizard.ChordQueueFileVisualPanel;
+import org.valnefen.chordqueuefiletype.wizard.ChordQueueFileWizardIterator;
+import org.valnefen.chordqueuefiletype.wizard.ChordQueueFileWizardPanel;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -23,6 +52,9 @@ import org.w3c.dom.NamedNodeMap;
 import static org.junit.Assert.*;
 
 public class ChordQueueViewRulesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
     public void eventTimeTextShowsAndSetsTheEventTime() {
@@ -75,6 +107,108 @@ public class ChordQueueViewRulesTest {
         // a drop of row C behind the last row
         lib.moveReferenceToPosition(refs[2], 4);
         assertEquals("DABC", rows(model));
+        // a swap of the last row with the first refreshes the rows from the first to the last
+        lib.addPropertyChangeListener(model);
+        List<Integer> updated = new ArrayList<>();
+        model.addTableModelListener(e -> updated.addAll(List.of(e.getFirstRow(), e.getLastRow())));
+        lib.swap(refs[2], refs[3]);
+        assertEquals("CABD", rows(model));
+        assertEquals(List.of(0, 3), updated);
+    }
+
+    @Test
+    public void anchorNameButtonsActOnTheSelectedRowOnly() {
+        PresentationDisplayOptionsPanelController controller = new PresentationDisplayOptionsPanelController();
+        JComponent panel = controller.getComponent(Lookup.EMPTY);
+        controller.update();
+        JList<?> names = ChordQueueDataObjectTest.find(panel, JList.class, l -> true);
+        String defaults = PresentationDisplayPanel.DEFAULT_ANCHOR_NAMES;
+        // with no name typed and no row selected these buttons do nothing
+        for (String text : new String[]{"Add", "Edit", "Up", "Down"}) {
+            button(panel, text).doClick();
+        }
+        assertEquals(defaults, names(names));
+        // of two equal names the selected one is deleted
+        ((DefaultListModel<String>) names.getModel()).add(0, "Verse");
+        names.setSelectedIndex(2);
+        button(panel, "Delete").doClick();
+        assertEquals("Verse|Intro" + defaults.substring(defaults.indexOf("|Pre")), names(names));
+    }
+
+    private static AbstractButton button(Container root, String text) {
+        return ChordQueueDataObjectTest.find(root, AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    private static String names(JList<?> list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getModel().getSize(); i++) {
+            names.add(list.getModel().getElementAt(i).toString());
+        }
+        return String.join("|", names);
+    }
+
+    @Test
+    public void browsedPdfNameGetsItsExtension() throws Exception {
+        ChordQueueFileVisualPanel panel = new ChordQueueFileVisualPanel();
+        File typed = new File(tmp.getRoot(), "song");
+        ChordQueueDataObjectTest.answerDialog(button(panel, "Browse...")::doClick, dialog -> {
+            JFileChooser chooser = ChordQueueDataObjectTest.find(dialog, JFileChooser.class, c -> true);
+            chooser.setSelectedFile(typed);
+            chooser.approveSelection();
+        });
+        assertEquals(Utilities.toURI(new File(tmp.getRoot(), "song.pdf")).toString(), panel.getPdfURI());
+    }
+
+    @Test
+    public void failedNewChordQueueIsShownLeavesNoFilesAndCanBeFinishedAgain() throws Exception {
+        ChordQueueFileWizardPanel pdfPanel = new ChordQueueFileWizardPanel();
+        // made on the event thread, where the wizard reads the panel's settings once
+        WizardDescriptor[] made = new WizardDescriptor[1];
+        EventQueue.invokeAndWait(() -> made[0] = new WizardDescriptor(new WizardDescriptor.Panel[]{pdfPanel}));
+        WizardDescriptor wizard = made[0];
+        wizard.createNotificationLineSupport();
+        ChordQueueFileWizardIterator iterator = new ChordQueueFileWizardIterator();
+        iterator.initialize(wizard);
+        wizard.setValue(WizardDescriptor.FINISH_OPTION);
+        FileObject folder = FileUtil.toFileObject(FileUtil.normalizeFile(tmp.newFolder("songs")));
+        Templates.setTargetFolder(wizard, folder);
+        Templates.setTargetName(wizard, "song");
+        JTextField pdfField = ChordQueueDataObjectTest.find(pdfPanel.getComponent(), JTextField.class, f -> true);
+        List<String> shown = new ArrayList<>();
+
+        pdfField.setText(Utilities.toURI(new File(tmp.getRoot(), "missing.pdf")).toString());
+        assertTrue(finish(pdfPanel, wizard, iterator, shown) instanceof IOException);
+        assertTrue(shown.get(0).contains("missing.pdf"));
+        assertEquals(0, folder.getChildren().length);
+
+        // the wizard stays open, so the user picks another PDF and finishes again
+        File chart = new File(tmp.getRoot(), "chart.pdf");
+        try (InputStream in = getClass().getResourceAsStream("song.pdf")) {
+            Files.copy(in, chart.toPath());
+        }
+        pdfField.setText(Utilities.toURI(chart).toString());
+        Object result = finish(pdfPanel, wizard, iterator, shown);
+        assertEquals(Collections.singleton(folder.getFileObject("song.cdq")), result);
+        assertEquals(1, shown.size());
+        assertEquals(chart.length(), folder.getFileObject("song.pdf").getSize());
+    }
+
+    /**
+     * Finishes the wizard as the platform does, returning the files made or the exception thrown,
+     * and adds the text of any dialog shown to the list.
+     */
+    private static Object finish(ChordQueueFileWizardPanel pdfPanel, WizardDescriptor wizard,
+            ChordQueueFileWizardIterator iterator, List<String> shown) throws Exception {
+        pdfPanel.storeSettings(wizard);
+        Object[] result = new Object[1];
+        ChordQueueDataObjectTest.answerDialog(() -> {
+            try {
+                result[0] = iterator.instantiate();
+            } catch (IOException e) {
+                result[0] = e;
+            }
+        }, dialog -> shown.add(ChordQueueDataObjectTest.find(dialog, JTextComponent.class, t -> true).getText()));
+        return result[0];
     }
 
     private static String rows(AnchorTraversalTableModel model) {

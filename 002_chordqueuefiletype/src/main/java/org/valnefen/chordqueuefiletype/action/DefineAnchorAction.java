@@ -225,8 +225,9 @@ public class DefineAnchorAction extends AbstractAction
         // The page closest to the viewport center may be the next page
         // while the top of the view still shows the previous page. If the
         // top of the viewport lies above the top edge of the current page,
-        // the anchor belongs to the previous page:
-        if (viewRect.y < currPageBounds.y) {
+        // the anchor belongs to the previous page. Above the first page,
+        // it stays on the first page:
+        if (viewRect.y < currPageBounds.y && currPageIndex > 0) {
             currPageIndex--;
             currPageBounds = swingController
                     .getDocumentViewController()

@@ -44,7 +44,12 @@ public class ShowAnnotationPropertiesAction extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        DialogDescriptor annotationDialogDescriptor = new DialogDescriptor(buildAnnotationPropertyPanel(annotComp), Bundle.LBL_AnnotationPanel());
+        AnnotationPanelAdapter panel = buildAnnotationPropertyPanel(annotComp);
+        // An annotation type with no property panel has no properties to show.
+        if (panel == null) {
+            return;
+        }
+        DialogDescriptor annotationDialogDescriptor = new DialogDescriptor(panel, Bundle.LBL_AnnotationPanel());
         // Only an OK button is offered; there is no cancel choice.
         annotationDialogDescriptor.setOptions(new Object[]{DialogDescriptor.OK_OPTION});
         // notifyLater queues the dialog and returns at once rather than blocking until the dialog
@@ -55,7 +60,7 @@ public class ShowAnnotationPropertiesAction extends AbstractAction {
     /**
      * Picks the property panel by the annotation's runtime type, and the first matching check
      * wins. It returns null when the component or its annotation is null, or when the type has
-     * none of these panels. That null is then handed to the dialog as its content.
+     * none of these panels; no dialog is then shown.
      */
     private AnnotationPanelAdapter buildAnnotationPropertyPanel(AnnotationComponent annotationComp) {
         Object o = null;

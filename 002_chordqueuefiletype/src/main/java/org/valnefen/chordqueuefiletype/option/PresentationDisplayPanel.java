@@ -128,6 +128,9 @@ public final class PresentationDisplayPanel extends JPanel {
                 updateAnchorNameButtonState();
             }
         });
+        // The buttons start as the empty field and the empty selection allow.
+        updateAddAnchorNameButtonState();
+        updateAnchorNameButtonState();
 
         // This listener is added only after the resolutions are loaded, because addItem on an
         // empty combo selects the first item and fires an action event. The same applies to the
@@ -503,10 +506,11 @@ public final class PresentationDisplayPanel extends JPanel {
     }
 
     private void btnDeleteAnchorNameActionPerformed(ActionEvent evt) {
-        // DefaultListModel.removeElement removes the first entry equal to the value. If there are
-        // duplicate names, the earliest copy is the one removed.
-        for (Object item : lstAnchorNames.getSelectedValuesList()) {
-            ((DefaultListModel) lstAnchorNames.getModel()).removeElement(item);
+        // The selected rows are removed by index, last first, so a duplicate name elsewhere in the
+        // list stays and the indices still to remove do not shift.
+        int[] selIndices = lstAnchorNames.getSelectedIndices();
+        for (int i = selIndices.length - 1; i >= 0; i--) {
+            ((DefaultListModel) lstAnchorNames.getModel()).remove(selIndices[i]);
         }
 
         // The delete button is enabled only while something is selected, so this point is reached

@@ -153,7 +153,7 @@ public final class ChordQueueFileVisualPanel extends JPanel {
 
       // The field holds a URI string such as "file:/..." rather than a plain path, because the
       // wizard panel parses it with URI.create.
-      txtPdfFile.setText(Utilities.toURI(fileChooser.getSelectedFile()).toString());
+      txtPdfFile.setText(Utilities.toURI(outFile).toString());
     }
   }//GEN-LAST:event_btnBrowseActionPerformed
   // Variables declaration - do not modify//GEN-BEGIN:variables

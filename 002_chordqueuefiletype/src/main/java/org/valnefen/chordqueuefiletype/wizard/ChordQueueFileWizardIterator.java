@@ -20,6 +20,8 @@ import org.netbeans.api.project.ProjectUtils;
 import org.netbeans.api.project.Sources;
 import org.netbeans.api.templates.TemplateRegistration;
 import org.netbeans.spi.project.ui.templates.support.Templates;
+import org.openide.DialogDisplayer;
+import org.openide.NotifyDescriptor;
 import org.openide.WizardDescriptor;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
@@ -91,6 +93,8 @@ public final class ChordQueueFileWizardIterator implements WizardDescriptor.Inst
         boolean cancelled = wizard.getValue() != WizardDescriptor.FINISH_OPTION;
 
         if (! cancelled) {
+            FileObject cdqOutFile = null;
+            FileObject pdfOutFile = null;
             try {
                     FileObject folder = Templates.getTargetFolder(wizard);
                     String targetName = Templates.getTargetName(wizard);
@@ -102,8 +106,8 @@ public final class ChordQueueFileWizardIterator implements WizardDescriptor.Inst
                     // replaceAll changes every ".pdf" in the name, not just the suffix, so
                     // "a.pdf.pdf" becomes "a.cdq.cdq". createData throws if the file already
                     // exists.
-                    FileObject cdqOutFile = folder.createData(targetName.replaceAll("\\.pdf", ".cdq"));
-                    FileObject pdfOutFile = folder.createData(targetName);
+                    cdqOutFile = folder.createData(targetName.replaceAll("\\.pdf", ".cdq"));
+                    pdfOutFile = folder.createData(targetName);
                     // Set by the panel's storeSettings and holds the last URI that parsed.
                     URI pdfURI = (URI) wizard.getProperty(ChordQueueFileWizardPanel.PROP_PDF_URI_REFERENCE);
                     try (OutputStream cdqOutStream = cdqOutFile.getOutputStream()){
@@ -122,11 +126,19 @@ public final class ChordQueueFileWizardIterator implements WizardDescriptor.Inst
                     folder.refresh();
                     return Collections.singleton(cdqOutFile);
             } catch (Exception e) {
-                e.printStackTrace();
+                // The files made so far are removed, the pdf first so that no lone pdf gets a new
+                // cdq from the loader. The user is told, and the wizard stays open.
+                for (FileObject made : new FileObject[]{pdfOutFile, cdqOutFile}) {
+                    if (made != null) {
+                        made.delete();
+                    }
+                }
+                DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message(e.getLocalizedMessage(), NotifyDescriptor.ERROR_MESSAGE));
+                throw new IOException(e.getLocalizedMessage(), e);
             }
         }
 
-        // Cancelled or failed runs return an empty set, so nothing is opened.
+        // A cancelled run returns an empty set, so nothing is opened.
         return Collections.emptySet();
     }
 

@@ -83,9 +83,11 @@ public class ChordQueueFileWizardPanel implements WizardDescriptor.Panel<WizardD
 
     @Override
     public void storeSettings(WizardDescriptor wiz) {
-        // Stops validation while the panel is not shown. The URI stored next is the last one that
-        // parsed, or null if none did.
+        // Stops validation while the panel is not shown. The field is checked once more, so a
+        // Finish tried again after a failed one stores the reference shown now. The URI stored is
+        // the last one that parsed, or null if none did.
         getComponent().removePropertyChangeListener(this);
+        checkValidity();
         wiz.putProperty(PROP_PDF_URI_REFERENCE, pdfURI);
     }
 
