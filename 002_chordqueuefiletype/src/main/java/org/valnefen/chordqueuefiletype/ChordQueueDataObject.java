@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.sound.midi.MetaMessage;
@@ -340,10 +341,11 @@ public class ChordQueueDataObject extends MultiDataObject implements PropertyCha
             anchorNode.setAttribute("id", Long.toString(anchor.getId()));
             anchorNode.setAttribute("displayName", anchor.getDisplayName());
             anchorNode.setAttribute("pageIndex", Integer.toString(anchor.getPageIndex()));
-            // Coordinates are written with four decimals, for example 0.123456 becomes "0.1235".
-            anchorNode.setAttribute("yvalue", String.format("%1$.4f", anchor.getyValue()));
-            anchorNode.setAttribute("xvalue", String.format("%1$.4f", anchor.getxValue()));
-            anchorNode.setAttribute("zoom", String.format("%1$.4f", anchor.getZoom()));
+            // Coordinates are written with four decimals and a decimal point in every locale, for
+            // example 0.123456 becomes "0.1235".
+            anchorNode.setAttribute("yvalue", String.format(Locale.ROOT, "%1$.4f", anchor.getyValue()));
+            anchorNode.setAttribute("xvalue", String.format(Locale.ROOT, "%1$.4f", anchor.getxValue()));
+            anchorNode.setAttribute("zoom", String.format(Locale.ROOT, "%1$.4f", anchor.getZoom()));
             
             anchors.appendChild(anchorNode);
         }

@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TreeSet;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -88,7 +89,14 @@ public class ChordQueueDataObjectTest {
         assertTrue(cq.isModified());
         String changed = describe(cq);
 
-        cq.saveData();
+        // saved under a locale whose decimal separator is a comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            cq.saveData();
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertFalse(cq.isModified());
         cq.requestReinitialize();
         // the new anchor now also has its link annotation on page 2
