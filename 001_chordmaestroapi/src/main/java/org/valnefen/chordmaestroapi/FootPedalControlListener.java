@@ -85,16 +85,16 @@ public class FootPedalControlListener implements Receiver, PreferenceChangeListe
   @Override
   public void preferenceChange(PreferenceChangeEvent evt) {
     switch (evt.getKey()) {
-      case "org.valnefen.chordmaestroapi.option.NextSong":
-      case "org.valnefen.chordmaestroapi.option.ScrollUp":
-      case "org.valnefen.chordmaestroapi.option.ScrollDown":
-      case "org.valnefen.chordmaestroapi.option.PrevAnchor":
-      case "org.valnefen.chordmaestroapi.option.NextAnchor":
-      case "org.valnefen.chordmaestroapi.option.FirstAnchor":
-      case "org.valnefen.chordmaestroapi.option.LastAnchor":
+      case MidiConfigurationProperties.PROP_NEXT_SONG:
+      case MidiConfigurationProperties.PROP_SCROLL_UP:
+      case MidiConfigurationProperties.PROP_SCROLL_DOWN:
+      case MidiConfigurationProperties.PROP_PREV_ANCHOR:
+      case MidiConfigurationProperties.PROP_NEXT_ANCHOR:
+      case MidiConfigurationProperties.PROP_FIRST_ANCHOR:
+      case MidiConfigurationProperties.PROP_LAST_ANCHOR:
         updateCommandMappings();
         break;
-      case "org.valnefen.chordmaestroapi.option.ControlSource":
+      case MidiConfigurationProperties.PROP_CONTROL_SOURCE:
         updateControllerSource();
       // ControlSource falls through into the empty default, so nothing else runs.
       default:
@@ -108,13 +108,13 @@ public class FootPedalControlListener implements Receiver, PreferenceChangeListe
   private synchronized void updateCommandMappings() {
     commandMap.clear();
     
-    String nextSongCommand = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get("org.valnefen.chordmaestroapi.option.NextSong", null);
-    String scrollUp = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get("org.valnefen.chordmaestroapi.option.ScrollUp", null);
-    String scrollDown = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get("org.valnefen.chordmaestroapi.option.ScrollDown", null);
-    String prevAnchor = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get("org.valnefen.chordmaestroapi.option.PrevAnchor", null);
-    String nextAnchor = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get("org.valnefen.chordmaestroapi.option.NextAnchor", null);
-    String firstAnchor = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get("org.valnefen.chordmaestroapi.option.FirstAnchor", null);
-    String lastAnchor = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get("org.valnefen.chordmaestroapi.option.LastAnchor", null);
+    String nextSongCommand = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get(MidiConfigurationProperties.PROP_NEXT_SONG, null);
+    String scrollUp = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get(MidiConfigurationProperties.PROP_SCROLL_UP, null);
+    String scrollDown = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get(MidiConfigurationProperties.PROP_SCROLL_DOWN, null);
+    String prevAnchor = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get(MidiConfigurationProperties.PROP_PREV_ANCHOR, null);
+    String nextAnchor = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get(MidiConfigurationProperties.PROP_NEXT_ANCHOR, null);
+    String firstAnchor = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get(MidiConfigurationProperties.PROP_FIRST_ANCHOR, null);
+    String lastAnchor = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get(MidiConfigurationProperties.PROP_LAST_ANCHOR, null);
     
     if (nextSongCommand != null) {
       commandMap.put(new CommandData(nextSongCommand), COMMAND_NEXT_SONG);
@@ -191,7 +191,7 @@ public class FootPedalControlListener implements Receiver, PreferenceChangeListe
    */
   private MidiDevice findControlPort() {
     
-    String controlID = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get("org.valnefen.chordmaestroapi.option.ControlSource", "");
+    String controlID = Preferences.userNodeForPackage(MidiConfigurationProperties.class).get(MidiConfigurationProperties.PROP_CONTROL_SOURCE, "");
     
     if (!controlID.isEmpty()) {
       try {

@@ -163,7 +163,7 @@ public class MTCMessageProcessor {
      */
     public void processMessage(ShortMessage msg) {
 
-        if (msg.getStatus() == 0xF1) {
+        if (msg.getStatus() == ShortMessage.MIDI_TIME_CODE) {
             // The data byte is 0pppdddd: the piece number is in the upper nibble and four bits of
             // time value are in the lower nibble.
             int piece = (msg.getData1() & HIGH_NIBBLE_MASK) >>> 4;

@@ -25,8 +25,8 @@ import org.openide.util.Utilities;
 import org.openide.util.actions.Presenter;
 
 /**
- * This action handles the transport controls for the current event queue. The Evnet Queue as well
- * as teh Midi Timecode Processor will be pulled from the context, allowing the transport of
+ * This action handles the transport controls for the current event queue. The Event Queue as well
+ * as the Midi Timecode Processor will be pulled from the context, allowing the transport of
  * multiple queues, or a record transport while playing as the {@link DocumentViewState} (context)
  * is switched between various instances.
  */
@@ -74,8 +74,7 @@ public final class EventTransportControlAction extends AbstractAction implements
         // stays null and the controls are disabled.
         for (Iterator<? extends DocumentViewState> iterator = res.allInstances().iterator();
                 iterator.hasNext();) {
-            DocumentViewState viewState = iterator.next();
-            newState = viewState;
+            newState = iterator.next();
             break;
         }
 

@@ -23,6 +23,7 @@ import org.valnefen.chordmaestroapi.GuiInteraction;
 import org.valnefen.chordmaestroapi.MTCMessageProcessor;
 import org.valnefen.chordmaestroapi.MidiEventQueue;
 import org.valnefen.chordmaestroapi.option.MidiConfigurationPanel;
+import org.valnefen.chordmaestroapi.option.MidiConfigurationProperties;
 import org.openide.util.ImageUtilities;
 
 /**
@@ -52,7 +53,7 @@ public final class PlayAction extends AbstractAction
                 // Only meta messages of type 0x64 are decoded as GuiInteraction commands. A
                 // failing command is logged and does not interrupt the queue.
                 if (message.getMessage() instanceof MetaMessage &&
-                        ((MetaMessage) message.getMessage()).getType() == 0x64) {
+                        ((MetaMessage) message.getMessage()).getType() == GuiInteraction.META_TYPE) {
                     try {
                         GuiInteraction command = GuiInteraction.fromMetaMessage((MetaMessage) message.getMessage());
                         command.execute(context);
@@ -90,7 +91,7 @@ public final class PlayAction extends AbstractAction
     public void preferenceChange(PreferenceChangeEvent evt) {
         // A changed sync source marks the transmitter stale, so the next play opens a new one.
         // Playback stops because the current transmitter still feeds the old port's timecode.
-        if (context != null && evt.getKey().equals("org.valnefen.chordmaestroapi.option.SyncSource")) {
+        if (context != null && evt.getKey().equals(MidiConfigurationProperties.PROP_SYNC_SOURCE)) {
             syncPortChanged = true;
             if (context.getEventQueue().isPlay()) {
                 context.getEventQueue().stop();
@@ -103,7 +104,7 @@ public final class PlayAction extends AbstractAction
         if (context != null) {
             // When play turns false, the sync receiver, timecode listener and queue listeners are
             // all detached. The transmitter itself stays open for reuse.
-            if (evt.getPropertyName().equals("org.valnefen.chordmaestroapi.Play") &&
+            if (evt.getPropertyName().equals(MidiEventQueue.PROP_PLAY) &&
                     evt.getNewValue().equals(false)) {
                 if (transmitter != null) {
                     transmitter.setReceiver(null);
@@ -117,7 +118,7 @@ public final class PlayAction extends AbstractAction
             // If the context swaps its queue while the old one is playing, playback moves across:
             // listeners leave the old queue, it stops, and the new queue starts. A null old value,
             // the first queue, is ignored.
-            if (evt.getPropertyName().equals("org.valnefen.chordmaestroapi.EventQueue") &&
+            if (evt.getPropertyName().equals(DocumentViewState.PROP_EVENT_QUEUE) &&
                     evt.getOldValue() != null) {
                 MidiEventQueue oldQueue = (MidiEventQueue) evt.getOldValue();
 
@@ -147,7 +148,7 @@ public final class PlayAction extends AbstractAction
      */
     private MidiDevice findSyncPort() {
         String syncSourceID = Preferences.userNodeForPackage(MidiConfigurationPanel.class).
-                get("org.valnefen.chordmaestroapi.option.SyncSource", null);
+                get(MidiConfigurationProperties.PROP_SYNC_SOURCE, null);
 
         if (syncSourceID != null) {
             try {

@@ -36,6 +36,8 @@ import org.valnefen.chordmaestroapi.GuiInteraction;
 import org.valnefen.chordmaestroapi.ListenableDocumentViewController;
 import org.valnefen.chordmaestroapi.MTCMessageProcessor;
 import org.valnefen.chordmaestroapi.option.MidiConfigurationPanel;
+import org.valnefen.chordmaestroapi.MidiEventQueue;
+import org.valnefen.chordmaestroapi.option.MidiConfigurationProperties;
 import org.openide.util.ImageUtilities;
 
 /**
@@ -78,11 +80,11 @@ public final class RecordAction extends AbstractAction implements MTCMessageProc
 
     public RecordAction() {
         super(null, icon);
-        putValue("ShortDescription", Bundle.LBL_RecordAction());
+        putValue(SHORT_DESCRIPTION, Bundle.LBL_RecordAction());
         executor = Executors.newSingleThreadScheduledExecutor();
 
         // tools we listen for and record
-        this.listenProps.addAll(Arrays.asList("Fit Mode", "View Type", "Zoom In", "Zoom Out"));
+        this.listenProps.addAll(Arrays.asList(GuiInteraction.PROP_FIT_MODE, GuiInteraction.PROP_VIEW_TYPE, GuiInteraction.PROP_ZOOM_IN, GuiInteraction.PROP_ZOOM_OUT));
         // Listens for sync source changes so a running recording can be stopped when the port is
         // switched.
         Preferences.userNodeForPackage(MidiConfigurationPanel.class).addPreferenceChangeListener(this);
@@ -112,7 +114,7 @@ public final class RecordAction extends AbstractAction implements MTCMessageProc
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
         // listen for stop command
-        if (evt.getPropertyName().equals("org.valnefen.chordmaestroapi.Record")) {
+        if (evt.getPropertyName().equals(MidiEventQueue.PROP_RECORD)) {
             // A Record value of false ends recording. MTC input is detached, but the transmitter
             // stays open for reuse by the next recording.
             if (evt.getNewValue().equals(Boolean.FALSE)) {
@@ -129,7 +131,7 @@ public final class RecordAction extends AbstractAction implements MTCMessageProc
     public void preferenceChange(PreferenceChangeEvent evt) {
         // A running recording is stopped so it is not clocked by the old port, and the transmitter
         // is marked stale.
-        if (evt.getKey().equals("org.valnefen.chordmaestroapi.option.SyncSource")) {
+        if (evt.getKey().equals(MidiConfigurationProperties.PROP_SYNC_SOURCE)) {
             this.syncPortChanged = true;
             if (this.context != null) {
                 if (context.getEventQueue().isRecord()) {
@@ -148,8 +150,8 @@ public final class RecordAction extends AbstractAction implements MTCMessageProc
         String[] params = new String[0];
         if (evt.getNewValue() != null) {
             switch (command) {
-                case "Zoom Out":
-                case "Zoom In":
+                case GuiInteraction.PROP_ZOOM_OUT:
+                case GuiInteraction.PROP_ZOOM_IN:
                     float newZoom = Float.valueOf(evt.getNewValue().toString());
                     params = new String[]{Float.valueOf(newZoom).toString()};
                     break;
@@ -181,7 +183,7 @@ public final class RecordAction extends AbstractAction implements MTCMessageProc
             JScrollPane scrollPane = (JScrollPane) swingController.getDocumentViewController().getViewContainer();
 
             Rectangle viewRect = scrollPane.getViewport().getViewRect();
-            int annotPage = swingController.getCurrentPageNumber();
+            int page = swingController.getCurrentPageNumber();
             int traversalIndex = context.getAnchorTraversalIterator().getCurrentTraversalIndex();
 
             /*
@@ -190,14 +192,14 @@ public final class RecordAction extends AbstractAction implements MTCMessageProc
              * used. Here the viewable area of the doc is converted to the unscrolled values of that page.
              */
             if (viewRect.y < currPageBounds.y) {
-                annotPage--;
-                currPageBounds = swingController.getDocumentViewController().getDocumentViewModel().getPageBounds(annotPage);
+                page--;
+                currPageBounds = swingController.getDocumentViewController().getDocumentViewModel().getPageBounds(page);
             }
 
-            float pageX = (float) (viewRect.x - currPageBounds.x) / (float) swingController.getUserZoom();
-            float pageY = (float) (currPageBounds.y + currPageBounds.height - viewRect.y) / (float) swingController.getUserZoom();
+            float pageX = (float) (viewRect.x - currPageBounds.x) / swingController.getUserZoom();
+            float pageY = (float) (currPageBounds.y + currPageBounds.height - viewRect.y) / swingController.getUserZoom();
             String[] params = new String[]{String.format(Locale.ROOT, "%1$d,%2$.4f,%3$.4f,%4$d",
-                        annotPage, pageX,
+                        page, pageX,
                         pageY, traversalIndex)};
             msg = new GuiInteraction(command, params);
         }
@@ -261,7 +263,7 @@ public final class RecordAction extends AbstractAction implements MTCMessageProc
      * no device matches, or the lookup throws.
      */
     private MidiDevice findSyncPort() {
-        String syncSourceID = Preferences.userNodeForPackage(MidiConfigurationPanel.class).get("org.valnefen.chordmaestroapi.option.SyncSource", null);
+        String syncSourceID = Preferences.userNodeForPackage(MidiConfigurationPanel.class).get(MidiConfigurationProperties.PROP_SYNC_SOURCE, null);
         if (syncSourceID != null) {
             try {
                 for (MidiDevice device : context.getMidiProviderService().getMidiPorts()) {
@@ -325,7 +327,7 @@ public final class RecordAction extends AbstractAction implements MTCMessageProc
                         context.getEventQueue().setRecord(true);
 
                         // start off with a scroll
-                        recordMessage(createScrollMessage("Scroll", null), context.getEventQueue().getCurrentTime());
+                        recordMessage(createScrollMessage(GuiInteraction.PROP_SCROLL, null), context.getEventQueue().getCurrentTime());
                     }
                 } catch (Exception e) {
                     Logger.getLogger(getClass()).error("Error occurred while starting record operation", e);
@@ -350,7 +352,7 @@ public final class RecordAction extends AbstractAction implements MTCMessageProc
                     if (!docViewController.isInFunctionCall()) {
                         // only handle the SCROLL event if not driven by view type recording
                         if (!e.getValueIsAdjusting()) {
-                            RecordAction.this.processScrollCommand(e, "Scroll");
+                            RecordAction.this.processScrollCommand(e, GuiInteraction.PROP_SCROLL);
                         }
                     }
                 }

@@ -22,7 +22,7 @@ public final class StopAction extends AbstractAction {
     
     public StopAction() {
         super(null, icon);
-        this.putValue("ShortDescription", Bundle.LBL_StopAction());
+        this.putValue(SHORT_DESCRIPTION, Bundle.LBL_StopAction());
     }
     
     public void setContext(DocumentViewState docViewState) {
