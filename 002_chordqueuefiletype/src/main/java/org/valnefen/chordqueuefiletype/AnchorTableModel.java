@@ -36,7 +36,7 @@ public class AnchorTableModel extends AbstractTableModel implements PropertyChan
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
         switch (evt.getPropertyName()) {
-            case "org.valnefen.chordmaestroapi.AnchorAdded":
+            case AnchorLibrary.PROP_ANCHOR_ADDED:
                 NavigationAnchor anchorAdded = (NavigationAnchor) evt.getNewValue();
 
                 anchors.add(anchorAdded);
@@ -46,7 +46,7 @@ public class AnchorTableModel extends AbstractTableModel implements PropertyChan
 
                 break;
 
-            case "org.valnefen.chordmaestroapi.AnchorRemoved":
+            case AnchorLibrary.PROP_ANCHOR_REMOVED:
                 NavigationAnchor anchorRemoved = (NavigationAnchor) evt.getOldValue();
 
                 int deletedIndex = anchors.indexOf(anchorRemoved);

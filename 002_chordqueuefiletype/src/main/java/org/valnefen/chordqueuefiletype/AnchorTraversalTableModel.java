@@ -24,17 +24,17 @@ public class AnchorTraversalTableModel extends AbstractTableModel implements Pro
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
         switch (evt.getPropertyName()) {
-            case "org.valnefen.chordmaestroapi.AnchorReferenceAdded":
+            case AnchorLibrary.PROP_ANCHOR_REFERENCE_ADDED:
                 fireTableRowsInserted((int) evt.getNewValue(), (int) evt.getNewValue());
 
                 break;
 
-            case "org.valnefen.chordmaestroapi.AnchorReferenceRemoved":
+            case AnchorLibrary.PROP_ANCHOR_REFERENCE_REMOVED:
                 fireTableRowsDeleted((int) evt.getOldValue(), (int) evt.getOldValue());
 
                 break;
 
-            case "org.valnefen.chordmaestroapi.AnchorReferencePositionChanged":
+            case AnchorLibrary.PROP_ANCHOR_REFERENCE_POSITION_CHANGED:
 
                 int oldValue = (int) evt.getOldValue();
                 int newValue = (int) evt.getNewValue();
@@ -52,7 +52,7 @@ public class AnchorTraversalTableModel extends AbstractTableModel implements Pro
 
                 break;
 
-            case "org.valnefen.chordmaestroapi.AnchorReferencesSwapped":
+            case AnchorLibrary.PROP_ANCHOR_REFERENCES_SWAPPED:
                 // The rows between the two swapped ones are refreshed too; the event carries the
                 // two indices in either order.
                 fireTableRowsUpdated(Math.min((int) evt.getOldValue(), (int) evt.getNewValue()),
@@ -89,16 +89,15 @@ public class AnchorTraversalTableModel extends AbstractTableModel implements Pro
 
     @Override
     public Object getValueAt(int rowIndex, int columnIndex) {
-        // Each traversal-list entry must be a NavigationAnchorReference for this cast to hold.
-        NavigationAnchorReference anchor = (NavigationAnchorReference) anchorLibrary.getTraversalList().get(rowIndex);
+        NavigationAnchorReference reference = anchorLibrary.getTraversalList().get(rowIndex);
 
         switch (columnIndex) {
             case 0:
-                return anchor.getAnchor().getDisplayName();
+                return reference.getAnchor().getDisplayName();
             case 1:
-                return anchor.getAnchor().getPageIndex() + 1;
+                return reference.getAnchor().getPageIndex() + 1;
             case 2:
-                return anchor.getAnchor().getyValue();
+                return reference.getAnchor().getyValue();
         }
 
         return null;

@@ -33,6 +33,7 @@ import org.icepdf.core.pobjects.Page;
 import org.icepdf.core.pobjects.PageTree;
 import org.icepdf.core.pobjects.annotations.Annotation;
 import org.valnefen.chordmaestroapi.AnchorLibrary;
+import org.valnefen.chordmaestroapi.GuiInteraction;
 import org.valnefen.chordmaestroapi.MidiEventQueue;
 import org.valnefen.chordmaestroapi.NavigationAnchor;
 import org.valnefen.chordmaestroapi.NavigationAnchorReference;
@@ -40,6 +41,7 @@ import org.valnefen.chordqueuefiletype.annot.AnnotationIO;
 import org.valnefen.chordqueuefiletype.annot.AnnotationReadWrite;
 import org.valnefen.chordqueuefiletype.nodes.ChordQueueDataNode;
 import org.valnefen.chordqueuefiletype.option.PresentationDisplayPanel;
+import org.valnefen.chordqueuefiletype.option.DisplayConfigurationProperties;
 import org.openide.filesystems.FileChangeAdapter;
 import org.openide.filesystems.FileEvent;
 import org.openide.filesystems.FileObject;
@@ -91,7 +93,7 @@ public class ChordQueueDataObject extends MultiDataObject implements PropertyCha
      */
     public ChordQueueDataObject(final FileObject pf, final MultiFileLoader loader) throws DataObjectExistsException, IOException {
         super(pf, loader);
-        registerEditor("text/chordqueue", true);
+        registerEditor(CHORDQUEUE_MIME_TYPE, true);
         
         //the chord queue data lives in a sibling file with the cdq extension
         chordQueueFile = FileUtil.findBrother(pf, "cdq");
@@ -222,17 +224,17 @@ public class ChordQueueDataObject extends MultiDataObject implements PropertyCha
     public void propertyChange(PropertyChangeEvent evt) {
         switch (evt.getPropertyName()) {
             // Falls through on purpose, so clearing the messages also marks the object modified.
-            case "org.valnefen.chordmaestroapi.MessagesCleared":
+            case MidiEventQueue.PROP_QUEUE_CLEARED:
                 //reset the record tempo to the playback tempo as well
                 setRecordTempo(getPlaybackTempo());
-            case "org.valnefen.chordmaestroapi.MessageAdded":
-            case "org.valnefen.chordmaestroapi.MessageRemoved":
-            case "org.valnefen.chordmaestroapi.AnchorAdded":
-            case "org.valnefen.chordmaestroapi.AnchorRemoved":
-            case "org.valnefen.chordmaestroapi.AnchorReferencesSwapped":
-            case "org.valnefen.chordmaestroapi.AnchorReferencePositionChanged":
-            case "org.valnefen.chordmaestroapi.AnchorReferenceRemoved":
-            case "org.valnefen.chordmaestroapi.AnchorReferenceAdded":
+            case MidiEventQueue.PROP_MESSAGE_ADDED:
+            case MidiEventQueue.PROP_MESSAGE_REMOVED:
+            case AnchorLibrary.PROP_ANCHOR_ADDED:
+            case AnchorLibrary.PROP_ANCHOR_REMOVED:
+            case AnchorLibrary.PROP_ANCHOR_REFERENCES_SWAPPED:
+            case AnchorLibrary.PROP_ANCHOR_REFERENCE_POSITION_CHANGED:
+            case AnchorLibrary.PROP_ANCHOR_REFERENCE_REMOVED:
+            case AnchorLibrary.PROP_ANCHOR_REFERENCE_ADDED:
             case "org.valnefen.chordmaestroapi.AnchorDisplayName":
             case "org.valnefen.chordmaestroapi.AnchorPageIndex":
             case "org.valnefen.chordmaestroapi.AnchorXValue":
@@ -242,7 +244,7 @@ public class ChordQueueDataObject extends MultiDataObject implements PropertyCha
                 break;
             // setPlaybackTempo ignores a value equal to the current one. That stops an echo from
             // the queue from reapplying the same tempo.
-            case "org.valnefen.chordmaestroapi.PlaybackTempoChanged":
+            case MidiEventQueue.PROP_PLAYBACK_TEMPO:
                 //keep the stored playback tempo in sync with the queue
                 setPlaybackTempo(((Integer)evt.getNewValue()).intValue());
             default:
@@ -289,7 +291,7 @@ public class ChordQueueDataObject extends MultiDataObject implements PropertyCha
                     content.add(new ChordQueueSavable(this));
                 }
             }
-            this.firePropertyChange("modified", !modif, modif);
+            this.firePropertyChange(PROP_MODIFIED, !modif, modif);
         }
     }
     
@@ -318,7 +320,7 @@ public class ChordQueueDataObject extends MultiDataObject implements PropertyCha
                 
                 // Only meta messages of type 100 are written. All other events in the queue are
                 // not saved.
-                if (msg.getType() == 100) {
+                if (msg.getType() == GuiInteraction.META_TYPE) {
                     String msgType = Integer.toString(msg.getType());
                     String data = new String(msg.getData());
 
@@ -420,7 +422,7 @@ public class ChordQueueDataObject extends MultiDataObject implements PropertyCha
             
             NodeList anchors = xmlDoc.getElementsByTagName("anchor");
             // The preference is a hex RGB string, for example "00FF00" parses to 0x00FF00.
-            String anchorColor = NbPreferences.forModule(PresentationDisplayPanel.class).get("org.valnefen.chordqueuefiletype.option.NavigationAnchorColor", "00FF00");
+            String anchorColor = NbPreferences.forModule(PresentationDisplayPanel.class).get(DisplayConfigurationProperties.PROP_NAVIGATION_ANCHOR_COLOR, "00FF00");
             
             for (int i = 0; i < anchors.getLength(); i++) {
                 org.w3c.dom.Node node = anchors.item(i);

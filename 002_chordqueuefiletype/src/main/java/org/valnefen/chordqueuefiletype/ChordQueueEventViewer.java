@@ -109,7 +109,7 @@ public class ChordQueueEventViewer extends javax.swing.JPanel implements MultiVi
     /** Element Actions separate from toolbar actions*/
     private Action[] actions;
     
-    /** Anchor Library inlcuding Navigation Anchors and Anchor References
+    /** Anchor Library including Navigation Anchors and Anchor References
      * (in file and displayed in GUI) */
     private final AnchorLibrary anchorLibrary;
     /** Queue of MIDI Events (in file and being edited in GUI) */
@@ -152,7 +152,7 @@ public class ChordQueueEventViewer extends javax.swing.JPanel implements MultiVi
     private JScrollPane jScrollPane3;
     /** Panel around Anchor List */
     private JPanel pnlAnchorList;
-    /** Panel around Anchor Traversal ORder */
+    /** Panel around Anchor Traversal Order */
     private JPanel pnlAnchorOrdering;
     /** Panel around Anchor Stuff */
     private JPanel pnlAnchors;
@@ -242,7 +242,7 @@ public class ChordQueueEventViewer extends javax.swing.JPanel implements MultiVi
             }
         });
         
-        // listen to selections in anchor libaray table
+        // listen to selections in anchor library table
         tblAnchors.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 
             @Override
@@ -283,7 +283,7 @@ public class ChordQueueEventViewer extends javax.swing.JPanel implements MultiVi
                     // stays in the field and the error is logged.
                     tblEvents.requestFocusInWindow();
                 } catch (ParseException ex) {
-                    org.apache.log4j.Logger.getLogger(ChordQueueEventViewer.class).error(ex);
+                    Logger.getLogger(ChordQueueEventViewer.class).error(ex);
                 }
             }    
             
@@ -328,7 +328,7 @@ public class ChordQueueEventViewer extends javax.swing.JPanel implements MultiVi
                     ((JFormattedTextField)txtRecordTempo).commitEdit();
                     tblEvents.requestFocusInWindow();
                 } catch (ParseException ex) {
-                   org.apache.log4j.Logger.getLogger(ChordQueueEventViewer.class).error(ex);
+                   Logger.getLogger(ChordQueueEventViewer.class).error(ex);
                 }
             }
         });
@@ -703,7 +703,7 @@ public class ChordQueueEventViewer extends javax.swing.JPanel implements MultiVi
             setEventsEnabled(false);
             // The anchors are collected before any are removed, because each removal changes the
             // table and would shift the rows of the later selected indexes.
-            ArrayList<NavigationAnchor> anchorsToRemove = new ArrayList();
+            ArrayList<NavigationAnchor> anchorsToRemove = new ArrayList<>();
             for (int i : tblAnchors.getSelectedRows()) {
                 anchorsToRemove.add(anchorTableModel.getAnchorForRow(i));
             }
@@ -777,7 +777,7 @@ public class ChordQueueEventViewer extends javax.swing.JPanel implements MultiVi
             setEventsEnabled(false);
             // The references are collected first and then removed by object for the same reason:
             // removing by index would shift the positions of the remaining selected rows.
-            ArrayList<NavigationAnchorReference> refsToRemove = new ArrayList();
+            ArrayList<NavigationAnchorReference> refsToRemove = new ArrayList<>();
             for (int i : tblAnchorOrdering.getSelectedRows()) {
                 refsToRemove.add(anchorLibrary.getTraversalList().get(i));
             }
@@ -819,8 +819,8 @@ public class ChordQueueEventViewer extends javax.swing.JPanel implements MultiVi
 
         // The traversal model also listens to anchor name, page and Y value changes, so its rows
         // track edits made to the anchors they refer to.
-        anchorLibrary.addPropertyChangeListener(anchorTableModel, new String[]{"org.valnefen.chordmaestroapi.AnchorAdded", "org.valnefen.chordmaestroapi.AnchorRemoved", "org.valnefen.chordmaestroapi.AnchorDisplayName", "org.valnefen.chordmaestroapi.AnchorPageIndex", "org.valnefen.chordmaestroapi.AnchorYValue"});
-        anchorLibrary.addPropertyChangeListener(anchorTraversalModel, new String[]{"org.valnefen.chordmaestroapi.AnchorReferenceAdded", "org.valnefen.chordmaestroapi.AnchorReferencePositionChanged", "org.valnefen.chordmaestroapi.AnchorReferencesSwapped", "org.valnefen.chordmaestroapi.AnchorReferenceRemoved",
+        anchorLibrary.addPropertyChangeListener(anchorTableModel, new String[]{AnchorLibrary.PROP_ANCHOR_ADDED, AnchorLibrary.PROP_ANCHOR_REMOVED, "org.valnefen.chordmaestroapi.AnchorDisplayName", "org.valnefen.chordmaestroapi.AnchorPageIndex", "org.valnefen.chordmaestroapi.AnchorYValue"});
+        anchorLibrary.addPropertyChangeListener(anchorTraversalModel, new String[]{AnchorLibrary.PROP_ANCHOR_REFERENCE_ADDED, AnchorLibrary.PROP_ANCHOR_REFERENCE_POSITION_CHANGED, AnchorLibrary.PROP_ANCHOR_REFERENCES_SWAPPED, AnchorLibrary.PROP_ANCHOR_REFERENCE_REMOVED,
         "org.valnefen.chordmaestroapi.AnchorDisplayName", "org.valnefen.chordmaestroapi.AnchorPageIndex", "org.valnefen.chordmaestroapi.AnchorYValue"});
     }
 
@@ -831,8 +831,8 @@ public class ChordQueueEventViewer extends javax.swing.JPanel implements MultiVi
 
         // These property lists must match the ones passed in componentOpened, or the listeners
         // stay registered for the names left out.
-        anchorLibrary.removePropertyChangeListener(anchorTableModel, new String[]{"org.valnefen.chordmaestroapi.AnchorAdded", "org.valnefen.chordmaestroapi.AnchorRemoved", "org.valnefen.chordmaestroapi.AnchorDisplayName", "org.valnefen.chordmaestroapi.AnchorPageIndex", "org.valnefen.chordmaestroapi.AnchorYValue"});
-        anchorLibrary.removePropertyChangeListener(anchorTraversalModel, new String[]{"org.valnefen.chordmaestroapi.AnchorReferenceAdded", "org.valnefen.chordmaestroapi.AnchorReferencePositionChanged", "org.valnefen.chordmaestroapi.AnchorReferencesSwapped", "org.valnefen.chordmaestroapi.AnchorReferenceRemoved",
+        anchorLibrary.removePropertyChangeListener(anchorTableModel, new String[]{AnchorLibrary.PROP_ANCHOR_ADDED, AnchorLibrary.PROP_ANCHOR_REMOVED, "org.valnefen.chordmaestroapi.AnchorDisplayName", "org.valnefen.chordmaestroapi.AnchorPageIndex", "org.valnefen.chordmaestroapi.AnchorYValue"});
+        anchorLibrary.removePropertyChangeListener(anchorTraversalModel, new String[]{AnchorLibrary.PROP_ANCHOR_REFERENCE_ADDED, AnchorLibrary.PROP_ANCHOR_REFERENCE_POSITION_CHANGED, AnchorLibrary.PROP_ANCHOR_REFERENCES_SWAPPED, AnchorLibrary.PROP_ANCHOR_REFERENCE_REMOVED,
                 "org.valnefen.chordmaestroapi.AnchorDisplayName", "org.valnefen.chordmaestroapi.AnchorPageIndex", "org.valnefen.chordmaestroapi.AnchorYValue"});
     }
 
@@ -945,7 +945,7 @@ public class ChordQueueEventViewer extends javax.swing.JPanel implements MultiVi
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
         switch (evt.getPropertyName()) {
-            case "modified":
+            case ChordQueueDataObject.PROP_MODIFIED:
                 // The tab title is bold while the file has unsaved changes.
                 if (((Boolean) evt.getNewValue()).equals(Boolean.TRUE)) {
                     callback.getTopComponent().setHtmlDisplayName(
@@ -959,15 +959,15 @@ public class ChordQueueEventViewer extends javax.swing.JPanel implements MultiVi
             // Clearing all messages resets the record tempo to the playback tempo. The displayed
             // texts are compared, not the values. Events are switched off so the record tempo
             // listener skips writing the value back to the data object.
-            case "org.valnefen.chordmaestroapi.MessagesCleared":
+            case MidiEventQueue.PROP_QUEUE_CLEARED:
                 if (!Objects.equals(txtRecordTempo.getText(), txtPlaybackTempo.getText())) {
                     setEventsEnabled(false);
                     ((JFormattedTextField)txtRecordTempo).setValue(((JFormattedTextField)txtPlaybackTempo).getValue());
                     setEventsEnabled(true);
                 }
                 // falls through to refresh the events
-            case "org.valnefen.chordmaestroapi.MessageAdded":
-            case "org.valnefen.chordmaestroapi.MessageRemoved":
+            case MidiEventQueue.PROP_MESSAGE_ADDED:
+            case MidiEventQueue.PROP_MESSAGE_REMOVED:
                 if (isEventsEnabled()) {
                     // While the tab is hidden, the refresh is deferred to componentActivated.
                     if (!isShowing()) {
@@ -977,13 +977,13 @@ public class ChordQueueEventViewer extends javax.swing.JPanel implements MultiVi
                     }
                 }
                 break;
-            case "org.valnefen.chordmaestroapi.PlaybackTempoChanged":
+            case MidiEventQueue.PROP_PLAYBACK_TEMPO:
                 if (isEventsEnabled()) {
-                    ((JFormattedTextField) txtPlaybackTempo).setValue((Integer) evt.getNewValue());
+                    ((JFormattedTextField) txtPlaybackTempo).setValue(evt.getNewValue());
                     // The record tempo follows the playback tempo only while the queue holds no
                     // MIDI events.
                     if (!eventQueue.hasMidiEvents()) {
-                        ((JFormattedTextField)txtRecordTempo).setValue((Integer) evt.getNewValue());
+                        ((JFormattedTextField)txtRecordTempo).setValue(evt.getNewValue());
                     }
                 }
                 
@@ -1044,7 +1044,7 @@ public class ChordQueueEventViewer extends javax.swing.JPanel implements MultiVi
                 // view rows equal list positions.
                 int[] rows = (int[]) transferable.getTransferData(ANCHOR_REFERENCE_DATA_FLAVOR);
                 
-                ArrayList<NavigationAnchorReference> anchorRefs = new ArrayList();
+                ArrayList<NavigationAnchorReference> anchorRefs = new ArrayList<>();
                 for (int row : rows) {
                     anchorRefs.add(anchorLibrary.getTraversalList().get(row));
                 }

@@ -44,6 +44,8 @@ import org.icepdf.ri.common.SwingViewBuilder;
 import org.icepdf.ri.common.views.AbstractPageViewComponent;
 import org.icepdf.ri.common.views.AnnotationCallback;
 import org.icepdf.ri.common.views.AnnotationComponent;
+import org.icepdf.ri.common.views.DocumentViewController;
+import org.icepdf.ri.common.views.DocumentViewControllerImpl;
 import org.icepdf.ri.common.views.PageViewComponent;
 import org.icepdf.ri.common.views.annotations.AbstractAnnotationComponent;
 import org.icepdf.ri.common.views.annotations.AnnotationComponentFactory;
@@ -64,6 +66,7 @@ import org.valnefen.chordqueuefiletype.action.DeleteNavigationAnchorAction;
 import org.valnefen.chordqueuefiletype.action.RenameNavigationAnchorAction;
 import org.valnefen.chordqueuefiletype.action.ShowAnnotationPropertiesAction;
 import org.valnefen.chordqueuefiletype.option.PresentationDisplayPanel;
+import org.valnefen.chordqueuefiletype.option.DisplayConfigurationProperties;
 import org.netbeans.core.spi.multiview.CloseOperationState;
 import org.netbeans.core.spi.multiview.MultiViewElement;
 import org.netbeans.core.spi.multiview.MultiViewElementCallback;
@@ -108,7 +111,7 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
     public final static int PROP_SCROLL_UNIT = 200;
 
     // Resolved once when the class loads. Lookup returns null if no provider is registered.
-    private final static MidiProviderService MIDI_SEQUENCER_SERVICE = (MidiProviderService)Lookup.getDefault().lookup(MidiProviderService.class);
+    private final static MidiProviderService MIDI_SEQUENCER_SERVICE = Lookup.getDefault().lookup(MidiProviderService.class);
 
     private final ChordQueueDataObject dataObject;
 
@@ -192,18 +195,17 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
         propManager.setBoolean("application.utilitypane.show.thumbs", false);
         propManager.setBoolean("application.utilitypane.show.layers", false);
         propManager.setBoolean("application.utilitypane.show.annotation", false);
-        propManager.setInt("document.pagefitMode", 4);
+        propManager.setInt("document.pagefitMode", DocumentViewController.PAGE_FIT_WINDOW_WIDTH);
         propManager.setBoolean("application.viewerpreferences.hidetoolbar", true);
-        // view type 2 and page fit mode 4
         SwingViewBuilder builder = new SwingViewBuilder(swingController, propManager, null, false,
                 SwingViewBuilder.TOOL_BAR_STYLE_FIXED, null,
-                2,
-                4);
+                DocumentViewControllerImpl.ONE_COLUMN_VIEW,
+                DocumentViewController.PAGE_FIT_WINDOW_WIDTH);
         pdfViewerPanel = builder.buildViewerPanel();
 
         // The preference defaults to true, so the target display bounds are shown unless the user
         // turned them off.
-        showTargetDisplayIndicator = Boolean.valueOf(NbPreferences.forModule(ChordQueueVisualElement.class).getBoolean(PREF_DISPLAY_BOUNDS_VISIBLE, true));
+        showTargetDisplayIndicator = NbPreferences.forModule(ChordQueueVisualElement.class).getBoolean(PREF_DISPLAY_BOUNDS_VISIBLE, true);
         btnToggleTargetDisplayBounds = new JToggleButton("", DISPLAY_ICON);
         btnToggleTargetDisplayBounds.setFocusable(false);
         // The button starts unselected, so the tooltip starts at "invisible". It is updated on
@@ -244,8 +246,8 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
         toolbar.add(tbAnnot);
         toolbar.add(navigationControl);
 
-        updateTargetDisplayOverlayColor(NbPreferences.forModule(PresentationDisplayPanel.class).get("org.valnefen.chordqueuefiletype.option.TargetDisplayBoundsColor", "FFFF00"));
-        updateTargetDisplayResolution(NbPreferences.forModule(PresentationDisplayPanel.class).get("org.valnefen.chordqueuefiletype.option.DefaultTargetResolution", "1024x768"));
+        updateTargetDisplayOverlayColor(NbPreferences.forModule(PresentationDisplayPanel.class).get(DisplayConfigurationProperties.PROP_TARGET_DISPLAY_BOUNDS_COLOR, "FFFF00"));
+        updateTargetDisplayResolution(NbPreferences.forModule(PresentationDisplayPanel.class).get(DisplayConfigurationProperties.PROP_DEFAULT_TARGET_RESOLUTION, "1024x768"));
     }
 
     private void updateTargetDisplayOverlayColor(String targetDisplayBoundsColor) {
@@ -257,10 +259,10 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
     @Override
     public void preferenceChange(PreferenceChangeEvent evt) {
         switch (evt.getKey()) {
-            case "org.valnefen.chordqueuefiletype.option.TargetDisplayBoundsColor":
+            case DisplayConfigurationProperties.PROP_TARGET_DISPLAY_BOUNDS_COLOR:
                 updateTargetDisplayOverlayColor(evt.getNewValue());
                 break;
-            case "org.valnefen.chordqueuefiletype.option.DefaultTargetResolution":
+            case DisplayConfigurationProperties.PROP_DEFAULT_TARGET_RESOLUTION:
                 updateTargetDisplayResolution(evt.getNewValue());
                 break;
         }
@@ -300,17 +302,17 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
         switch (evt.getPropertyName()) {
-            case "name":
-            case "modified":
+            case ChordQueueDataObject.PROP_NAME:
+            case ChordQueueDataObject.PROP_MODIFIED:
                 updateEditorTabName();
                 break;
-            case "org.valnefen.chordqueuefiletype.PdfDocumentChanged":
+            case ChordQueueDataObject.PROP_PDF_DOCUMENT_UPDATED:
                 updatePdfDocument();
                 break;
-            case "org.valnefen.chordmaestroapi.AnchorAdded":
+            case AnchorLibrary.PROP_ANCHOR_ADDED:
                 handleNavigationAnchorAdded((NavigationAnchor)evt.getNewValue());
                 break;
-            case "org.valnefen.chordmaestroapi.AnchorRemoved":
+            case AnchorLibrary.PROP_ANCHOR_REMOVED:
                 handleNavigationAnchorRemoved((NavigationAnchor)evt.getOldValue());
                 break;
             case "org.valnefen.chordmaestroapi.AnchorDisplayName": {
@@ -323,7 +325,7 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
                     // other pages, the tooltip is set in pageAnnotationsInitialized once the page
                     // loads.
                     if (annot.getPage().isInitiated()) {
-                        AbstractPageViewComponent comp = (AbstractPageViewComponent)swingController.getDocumentViewController().getDocumentViewModel().getPageComponents().get(navAnchor.getPageIndex());
+                        AbstractPageViewComponent comp = swingController.getDocumentViewController().getDocumentViewModel().getPageComponents().get(navAnchor.getPageIndex());
                         for (AnnotationComponent annotComp : comp.getAnnotationComponents()) {
                             if (annotComp.getAnnotation() == annot) {
                                 ((AbstractAnnotationComponent)annotComp).setToolTipText(navAnchor.getDisplayName());
@@ -428,7 +430,7 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
             // Overlay height is the panel width scaled by the target aspect ratio (height /
             // width), so it marks the part of the page the target display would show. For 1024x768
             // and a width of 800, the height is 768 / 1024 * 800 = 600.
-            int displayHeight = Double.valueOf(Double.valueOf(targetDisplayResolution[1]) / Double.valueOf(targetDisplayResolution[0]) * getWidth()).intValue();
+            int displayHeight = (int) ((double) targetDisplayResolution[1] / targetDisplayResolution[0] * getWidth());
             pnlOverlay.setSize(getWidth(), displayHeight);
             pnlOverlay.revalidate();
             overlayVisible = true;
@@ -499,7 +501,7 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
         chordViewState.getEventQueue().addPropertyChangeListener(this);
         // Only these three anchor properties are subscribed to. componentClosed must remove the
         // same names.
-        anchorLibrary.addPropertyChangeListener(this, "org.valnefen.chordmaestroapi.AnchorAdded", "org.valnefen.chordmaestroapi.AnchorRemoved", "org.valnefen.chordmaestroapi.AnchorDisplayName");
+        anchorLibrary.addPropertyChangeListener(this, AnchorLibrary.PROP_ANCHOR_ADDED, AnchorLibrary.PROP_ANCHOR_REMOVED, "org.valnefen.chordmaestroapi.AnchorDisplayName");
         NbPreferences.forModule(PresentationDisplayPanel.class).addPreferenceChangeListener(this);
 
         // doClick runs the action listener, so the overlay, tooltip and stored preference all
@@ -519,7 +521,7 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
         dataObject.removePropertyChangeListener(this);
         chordViewState.removePropertyChangeListener(this);
         chordViewState.getEventQueue().removePropertyChangeListener(this);
-        anchorLibrary.removePropertyChangeListener(this, "org.valnefen.chordmaestroapi.AnchorAdded", "org.valnefen.chordmaestroapi.AnchorRemoved", "org.valnefen.chordmaestroapi.AnchorDisplayName");
+        anchorLibrary.removePropertyChangeListener(this, AnchorLibrary.PROP_ANCHOR_ADDED, AnchorLibrary.PROP_ANCHOR_REMOVED, "org.valnefen.chordmaestroapi.AnchorDisplayName");
         navigationControl.disconnect();
         NbPreferences.forModule(PresentationDisplayPanel.class).removePreferenceChangeListener(this);
         NbPreferences.forModule(PresentationDisplayPanel.class).removePreferenceChangeListener(defineAnchorAction);
@@ -557,7 +559,7 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
     }
 
     private void handleNavigationAnchorAdded(NavigationAnchor anchor) {
-        String anchorColor = NbPreferences.forModule(PresentationDisplayPanel.class).get("org.valnefen.chordqueuefiletype.option.NavigationAnchorColor", "00FF00");
+        String anchorColor = NbPreferences.forModule(PresentationDisplayPanel.class).get(DisplayConfigurationProperties.PROP_NAVIGATION_ANCHOR_COLOR, "00FF00");
         final Annotation linkAnnot = anchor.toLinkAnnotation(swingController.getPageTree(), new Color(Integer.parseInt(anchorColor, 16)));
         final Page page = swingController.getPageTree().getPage(anchor.getPageIndex());
         // An uninitiated page has no view component yet, so the annotation only goes into the page
@@ -566,7 +568,7 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
         if (!page.isInitiated()) {
             page.addAnnotation(linkAnnot);
         } else {
-            AbstractPageViewComponent comp = (AbstractPageViewComponent)swingController.getDocumentViewController().getDocumentViewModel().getPageComponents().get(anchor.getPageIndex());
+            AbstractPageViewComponent comp = swingController.getDocumentViewController().getDocumentViewModel().getPageComponents().get(anchor.getPageIndex());
 
             AnnotationComponent annotComp = AnnotationComponentFactory.buildAnnotationComponent(linkAnnot, viewController, comp, viewController.getDocumentViewModel());
             ((AbstractAnnotationComponent)annotComp).setToolTipText(anchor.getDisplayName());
@@ -586,7 +588,7 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
             if (page.isInitiated()) {
                 // The page component is located by the anchor's page index, and the annotation is
                 // matched by identity. Only the first match is deleted.
-                AbstractPageViewComponent pageViewComp = (AbstractPageViewComponent)swingController.getDocumentViewController().getDocumentViewModel().getPageComponents().get(anchor.getPageIndex());
+                AbstractPageViewComponent pageViewComp = swingController.getDocumentViewController().getDocumentViewModel().getPageComponents().get(anchor.getPageIndex());
                 for (int i = 0; i < pageViewComp.getAnnotationComponents().size(); i++) {
                     AnnotationComponent annotComp = pageViewComp.getAnnotationComponents().get(i);
                     if (annotComp.getAnnotation() == annot) {
@@ -725,7 +727,7 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
                 contextMenu.show(pdfViewerPanel, mouseLocation.x, mouseLocation.y);
             } else {
                 int pageIndex = swingController.getDocument().getPageTree().getPageNumber(annotation.getPage().getPObjectReference());
-                AbstractPageViewComponent comp = (AbstractPageViewComponent)swingController.getDocumentViewController().getDocumentViewModel().getPageComponents().get(pageIndex);
+                AbstractPageViewComponent comp = swingController.getDocumentViewController().getDocumentViewModel().getPageComponents().get(pageIndex);
                 // Iterating a copy keeps the search stable even if the list changes while the menu
                 // is built.
                 ArrayList<AnnotationComponent> annotList = new ArrayList<>(comp.getAnnotationComponents());
@@ -758,7 +760,7 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
             }
             try {
                 int pageIndex = page.getPageIndex();
-                AbstractPageViewComponent pageViewComp = (AbstractPageViewComponent)swingController.getDocumentViewController().getDocumentViewModel().getPageComponents().get(pageIndex);
+                AbstractPageViewComponent pageViewComp = swingController.getDocumentViewController().getDocumentViewModel().getPageComponents().get(pageIndex);
 
                 if (pageViewComp.getAnnotationComponents() != null) {
                     // The loop iterates a copy, so changes to the page's component list during the
@@ -834,8 +836,7 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
                         Reference compReference = annotationComp.getAnnotation().getPObjectReference();
                         if (compReference.equals(popupReference)
                                 && annotationComp instanceof PopupAnnotationComponent) {
-                            PopupAnnotationComponent popupComponent = (PopupAnnotationComponent)annotationComp;
-                            pageComponent.removeAnnotation(popupComponent);
+                            pageComponent.removeAnnotation(annotationComp);
                         }
                     }
                 }

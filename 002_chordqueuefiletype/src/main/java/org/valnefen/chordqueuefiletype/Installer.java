@@ -6,6 +6,7 @@ import java.util.prefs.PreferenceChangeEvent;
 import org.icepdf.core.util.ColorUtil;
 import org.icepdf.core.util.GraphicsRenderingHints;
 import org.valnefen.chordqueuefiletype.option.PresentationDisplayPanel;
+import org.valnefen.chordqueuefiletype.option.DisplayConfigurationProperties;
 import org.openide.modules.ModuleInstall;
 import org.openide.util.NbPreferences;
 
@@ -33,8 +34,8 @@ public class Installer extends ModuleInstall {
         // must stay identical to those keys.
         NbPreferences.forModule(PresentationDisplayPanel.class).addPreferenceChangeListener((PreferenceChangeEvent evt) -> {
             switch (evt.getKey()) {
-                case "org.valnefen.chordqueuefiletype.option.PageBackgroundColor":
-                case "org.valnefen.chordqueuefiletype.option.InvertColors":
+                case DisplayConfigurationProperties.PROP_PAGE_BACKGROUND_COLOR:
+                case DisplayConfigurationProperties.PROP_INVERT_COLORS:
                     updatePDFDisplayOptions();
                     break;
                default:
@@ -50,10 +51,10 @@ public class Installer extends ModuleInstall {
         // defaults to true.
         final String backgroundColor =
                 NbPreferences.forModule(PresentationDisplayPanel.class).get(
-                        "org.valnefen.chordqueuefiletype.option.PageBackgroundColor", "000000");
+                        DisplayConfigurationProperties.PROP_PAGE_BACKGROUND_COLOR, "000000");
         final boolean invertTextColors =
                 NbPreferences.forModule(PresentationDisplayPanel.class).getBoolean(
-                        "org.valnefen.chordqueuefiletype.option.InvertColors", true);
+                        DisplayConfigurationProperties.PROP_INVERT_COLORS, true);
 
         System.getProperties().setProperty("org.icepdf.core.views.background.color"
                 , "#" + backgroundColor);

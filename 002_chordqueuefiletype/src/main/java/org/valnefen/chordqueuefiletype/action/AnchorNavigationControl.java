@@ -16,6 +16,7 @@ import javax.swing.JToolBar;
 import org.icepdf.ri.common.SwingController;
 import org.valnefen.chordmaestroapi.AnchorTraversalIterator;
 import org.valnefen.chordmaestroapi.NavigationAnchorReference;
+import org.valnefen.chordmaestroapi.AnchorLibrary;
 import org.openide.util.ImageUtilities;
 
 /**
@@ -53,11 +54,11 @@ public class AnchorNavigationControl extends JPanel implements PropertyChangeLis
     public void propertyChange(PropertyChangeEvent evt) {
         // A newly added anchor moves the iterator to its last entry. This branch does not refresh
         // the controls itself; only the property names tested below do.
-        if (evt.getPropertyName().equals("org.valnefen.chordmaestroapi.AnchorReferenceAdded")) {
+        if (evt.getPropertyName().equals(AnchorLibrary.PROP_ANCHOR_REFERENCE_ADDED)) {
             if (iter != null) iter.last();
-        } else if (evt.getPropertyName().equals("org.valnefen.chordmaestroapi.AnchorTraversalIteratorChanged") ||
-                   evt.getPropertyName().equals("org.valnefen.chordmaestroapi.AnchorReferencePositionChanged") ||
-                   evt.getPropertyName().equals("org.valnefen.chordmaestroapi.AnchorReferenceRemoved") ||
+        } else if (evt.getPropertyName().equals(AnchorTraversalIterator.PROP_ANCHOR_TRAVERSAL_ITERATOR_CHANGED) ||
+                   evt.getPropertyName().equals(AnchorLibrary.PROP_ANCHOR_REFERENCE_POSITION_CHANGED) ||
+                   evt.getPropertyName().equals(AnchorLibrary.PROP_ANCHOR_REFERENCE_REMOVED) ||
                    evt.getPropertyName().equals("org.valnefen.chordmaestroapi.AnchorDisplayName")) {
             
             // Any change to the position, the set of references or a display name rebuilds the

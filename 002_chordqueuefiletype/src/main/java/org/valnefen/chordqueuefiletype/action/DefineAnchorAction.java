@@ -85,7 +85,7 @@ public class DefineAnchorAction extends AbstractAction
     @Override
     public void preferenceChange(PreferenceChangeEvent evt) {
         // Only a change to the default anchor names rebuilds the menu.
-        if (evt.getKey().equals("org.valnefen.chordqueuefiletype.option.DefaultAnchorNames")) {
+        if (evt.getKey().equals(DisplayConfigurationProperties.PROP_DEFAULT_ANCHOR_NAMES)) {
             initPopupMenu(popupMenu);
         }
     }

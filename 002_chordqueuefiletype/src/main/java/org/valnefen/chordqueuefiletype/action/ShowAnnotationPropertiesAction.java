@@ -63,34 +63,34 @@ public class ShowAnnotationPropertiesAction extends AbstractAction {
      * none of these panels; no dialog is then shown.
      */
     private AnnotationPanelAdapter buildAnnotationPropertyPanel(AnnotationComponent annotationComp) {
-        Object o = null;
+        AnnotationPanelAdapter panel = null;
         if (annotationComp != null) {
             Annotation annotation = annotationComp.getAnnotation();
             if (annotation != null && annotation instanceof LinkAnnotation) {
-                o = new LinkAnnotationPanel(swingController);
+                panel = new LinkAnnotationPanel(swingController);
             } else if (annotation != null && annotation instanceof TextMarkupAnnotation) {
-                o = new TextMarkupAnnotationPanel(swingController);
+                panel = new TextMarkupAnnotationPanel(swingController);
             } else if (annotation != null && annotation instanceof LineAnnotation) {
-                o = new LineAnnotationPanel(swingController);
+                panel = new LineAnnotationPanel(swingController);
             } else if (annotation != null && annotation instanceof SquareAnnotation) {
-                o = new SquareAnnotationPanel(swingController);
+                panel = new SquareAnnotationPanel(swingController);
             } else if (annotation != null && annotation instanceof CircleAnnotation) {
-                o = new CircleAnnotationPanel(swingController);
+                panel = new CircleAnnotationPanel(swingController);
             } else if (annotation != null && annotation instanceof InkAnnotation) {
-                o = new InkAnnotationPanel(swingController);
+                panel = new InkAnnotationPanel(swingController);
             } else if (annotation != null && annotation instanceof TextAnnotation) {
-                o = new TextAnnotationPanel(swingController);
+                panel = new TextAnnotationPanel(swingController);
             } else if (annotation != null && annotation instanceof FreeTextAnnotation) {
-                o = new FreeTextAnnotationPanel(swingController);
+                panel = new FreeTextAnnotationPanel(swingController);
             }
             // The panel is bound to this component and enabled only when a type matched, so a null
             // result is never touched.
-            if (o != null) {
-                ((AnnotationPanelAdapter) o).setAnnotationComponent(annotationComp);
-                ((AnnotationPanelAdapter) o).setEnabled(true);
+            if (panel != null) {
+                panel.setAnnotationComponent(annotationComp);
+                panel.setEnabled(true);
             }
         }
-        return (AnnotationPanelAdapter) o;
+        return panel;
     }
     
     

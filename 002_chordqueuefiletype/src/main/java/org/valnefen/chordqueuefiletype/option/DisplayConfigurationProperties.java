@@ -30,7 +30,7 @@ public abstract class DisplayConfigurationProperties
         List<String> retVal = new ArrayList<String>();
         // The node is keyed by PresentationDisplayPanel, so whatever stores this value must write
         // to that node. Without a stored value, the ten built-in names are used.
-        String anchorNames = NbPreferences.forModule(PresentationDisplayPanel.class).get(DisplayConfigurationProperties.PROP_DEFAULT_ANCHOR_NAMES, "Intro|Verse|Pre-Chorus|Chorus|Bridge|Instrumental|Tag|Outro|Vamp|Breakdown");
+        String anchorNames = NbPreferences.forModule(PresentationDisplayPanel.class).get(DisplayConfigurationProperties.PROP_DEFAULT_ANCHOR_NAMES, PresentationDisplayPanel.DEFAULT_ANCHOR_NAMES);
         // The pipe is escaped because split takes a regex. "A||B" gives [A, "", B], "A|" gives
         // [A], and an empty stored string gives one empty name.
         for (String anchorName : anchorNames.split("\\|"))

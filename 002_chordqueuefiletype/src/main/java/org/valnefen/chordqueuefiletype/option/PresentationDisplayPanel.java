@@ -594,14 +594,14 @@ public final class PresentationDisplayPanel extends JPanel {
         // report a user change to the controller. It must be set back to true at the end, or later
         // edits to those combos go unreported.
         eventsEnabled = false;
-        String display = NbPreferences.forModule(PresentationDisplayPanel.class).get("org.valnefen.chordqueuefiletype.option.PresentationDisplay", "");
-        String backgroundColor = NbPreferences.forModule(PresentationDisplayPanel.class).get("org.valnefen.chordqueuefiletype.option.PageBackgroundColor", "000000");
-        String anchorColor = NbPreferences.forModule(PresentationDisplayPanel.class).get("org.valnefen.chordqueuefiletype.option.NavigationAnchorColor", "00FF00");
-        String targetDisplayColor = NbPreferences.forModule(PresentationDisplayPanel.class).get("org.valnefen.chordqueuefiletype.option.TargetDisplayBoundsColor", "FFFF00");
-        String defaultTargetResolution = NbPreferences.forModule(PresentationDisplayPanel.class).get("org.valnefen.chordqueuefiletype.option.DefaultTargetResolution", "1024x768");
-        boolean invertTextColors = NbPreferences.forModule(PresentationDisplayPanel.class).getBoolean("org.valnefen.chordqueuefiletype.option.InvertColors", true);
-        boolean displayAnchorsOnPresentation = NbPreferences.forModule(PresentationDisplayPanel.class).getBoolean("org.valnefen.chordqueuefiletype.option.DisplayAnchorsOnPresentation", true);
-        boolean displayNextAnchorOnPresentation = NbPreferences.forModule(PresentationDisplayPanel.class).getBoolean("org.valnefen.chordqueuefiletype.option.DisplayNextAnchorOnPresentation", true);
+        String display = NbPreferences.forModule(PresentationDisplayPanel.class).get(DisplayConfigurationProperties.PROP_PRESENTATION_DISPLAY, "");
+        String backgroundColor = NbPreferences.forModule(PresentationDisplayPanel.class).get(DisplayConfigurationProperties.PROP_PAGE_BACKGROUND_COLOR, "000000");
+        String anchorColor = NbPreferences.forModule(PresentationDisplayPanel.class).get(DisplayConfigurationProperties.PROP_NAVIGATION_ANCHOR_COLOR, "00FF00");
+        String targetDisplayColor = NbPreferences.forModule(PresentationDisplayPanel.class).get(DisplayConfigurationProperties.PROP_TARGET_DISPLAY_BOUNDS_COLOR, "FFFF00");
+        String defaultTargetResolution = NbPreferences.forModule(PresentationDisplayPanel.class).get(DisplayConfigurationProperties.PROP_DEFAULT_TARGET_RESOLUTION, "1024x768");
+        boolean invertTextColors = NbPreferences.forModule(PresentationDisplayPanel.class).getBoolean(DisplayConfigurationProperties.PROP_INVERT_COLORS, true);
+        boolean displayAnchorsOnPresentation = NbPreferences.forModule(PresentationDisplayPanel.class).getBoolean(DisplayConfigurationProperties.PROP_DISPLAY_ANCHORS_ON_PRESENTATION, true);
+        boolean displayNextAnchorOnPresentation = NbPreferences.forModule(PresentationDisplayPanel.class).getBoolean(DisplayConfigurationProperties.PROP_DISPLAY_NEXT_ANCHOR_ON_PRESENTATION, true);
 
         populateDisplayDevices();
         // The selection is cleared first so a saved display ID that matches no current device
@@ -657,38 +657,38 @@ public final class PresentationDisplayPanel extends JPanel {
         // An empty ID is written when no display is selected, and load reads "" as no preference.
         if (cboDisplay.getSelectedIndex() >= 0) {
             DisplayDeviceWrapper wrapper = (DisplayDeviceWrapper) cboDisplay.getSelectedItem();
-            NbPreferences.forModule(PresentationDisplayPanel.class).put("org.valnefen.chordqueuefiletype.option.PresentationDisplay", wrapper.getDevice().getIDstring());
+            NbPreferences.forModule(PresentationDisplayPanel.class).put(DisplayConfigurationProperties.PROP_PRESENTATION_DISPLAY, wrapper.getDevice().getIDstring());
         } else {
-            NbPreferences.forModule(PresentationDisplayPanel.class).put("org.valnefen.chordqueuefiletype.option.PresentationDisplay", "");
+            NbPreferences.forModule(PresentationDisplayPanel.class).put(DisplayConfigurationProperties.PROP_PRESENTATION_DISPLAY, "");
         }
 
-        NbPreferences.forModule(PresentationDisplayPanel.class).put("org.valnefen.chordqueuefiletype.option.DefaultTargetResolution", cboDefaultTargetResolution.getSelectedItem().toString());
+        NbPreferences.forModule(PresentationDisplayPanel.class).put(DisplayConfigurationProperties.PROP_DEFAULT_TARGET_RESOLUTION, cboDefaultTargetResolution.getSelectedItem().toString());
 
         // This writes two lowercase hex digits per channel. For example, Color(51, 153, 0) is
         // stored as "339900", which load parses back to the same color. Alpha is not stored.
-        NbPreferences.forModule(PresentationDisplayPanel.class).put("org.valnefen.chordqueuefiletype.option.PageBackgroundColor",
+        NbPreferences.forModule(PresentationDisplayPanel.class).put(DisplayConfigurationProperties.PROP_PAGE_BACKGROUND_COLOR,
                 String.format("%1$02x%2$02x%3$02x",
                         btnBackgroundColor.getBackground().getRed(),
                         btnBackgroundColor.getBackground().getGreen(),
                         btnBackgroundColor.getBackground().getBlue()));
 
-        NbPreferences.forModule(PresentationDisplayPanel.class).put("org.valnefen.chordqueuefiletype.option.NavigationAnchorColor",
+        NbPreferences.forModule(PresentationDisplayPanel.class).put(DisplayConfigurationProperties.PROP_NAVIGATION_ANCHOR_COLOR,
                 String.format("%1$02x%2$02x%3$02x",
                         btnNavigationColor.getBackground().getRed(),
                         btnNavigationColor.getBackground().getGreen(),
                         btnNavigationColor.getBackground().getBlue()));
 
-        NbPreferences.forModule(PresentationDisplayPanel.class).put("org.valnefen.chordqueuefiletype.option.TargetDisplayBoundsColor",
+        NbPreferences.forModule(PresentationDisplayPanel.class).put(DisplayConfigurationProperties.PROP_TARGET_DISPLAY_BOUNDS_COLOR,
                 String.format("%1$02x%2$02x%3$02x",
                         btnTargetDisplayBoundsColor.getBackground().getRed(),
                         btnTargetDisplayBoundsColor.getBackground().getGreen(),
                         btnTargetDisplayBoundsColor.getBackground().getBlue()));
 
-        NbPreferences.forModule(PresentationDisplayPanel.class).putBoolean("org.valnefen.chordqueuefiletype.option.InvertColors", chkInvertColors.isSelected());
+        NbPreferences.forModule(PresentationDisplayPanel.class).putBoolean(DisplayConfigurationProperties.PROP_INVERT_COLORS, chkInvertColors.isSelected());
 
-        NbPreferences.forModule(PresentationDisplayPanel.class).putBoolean("org.valnefen.chordqueuefiletype.option.DisplayAnchorsOnPresentation", chkShowAnchorsOnPresentationDisplay.isSelected());
+        NbPreferences.forModule(PresentationDisplayPanel.class).putBoolean(DisplayConfigurationProperties.PROP_DISPLAY_ANCHORS_ON_PRESENTATION, chkShowAnchorsOnPresentationDisplay.isSelected());
 
-        NbPreferences.forModule(PresentationDisplayPanel.class).putBoolean("org.valnefen.chordqueuefiletype.option.DisplayNextAnchorOnPresentation", chkShowNextAnchorOnPresentationDisplay.isSelected());
+        NbPreferences.forModule(PresentationDisplayPanel.class).putBoolean(DisplayConfigurationProperties.PROP_DISPLAY_NEXT_ANCHOR_ON_PRESENTATION, chkShowNextAnchorOnPresentationDisplay.isSelected());
 
         // Names are joined with "|" and no separator follows the last one. For example, [Intro,
         // Verse] becomes "Intro|Verse", and an empty list is stored as "". This matches the format
@@ -700,7 +700,7 @@ public final class PresentationDisplayPanel extends JPanel {
                 anchorNamesString.append("|");
             }
         }
-        NbPreferences.forModule(PresentationDisplayPanel.class).put("org.valnefen.chordqueuefiletype.option.DefaultAnchorNames", anchorNamesString.toString());
+        NbPreferences.forModule(PresentationDisplayPanel.class).put(DisplayConfigurationProperties.PROP_DEFAULT_ANCHOR_NAMES, anchorNamesString.toString());
     }
 
     /**

@@ -36,7 +36,7 @@ public final class ChordQueueFileVisualPanel extends JPanel {
     // Every document change, including setText from the browse button, is turned into a property
     // change so the wizard panel revalidates.
     txtPdfFile.getDocument().addDocumentListener(new DocumentListener() {
-      private void fireExportFileChanged(DocumentEvent e) {
+      private void firePdfFileChanged(DocumentEvent e) {
         try {
           // The old value is null, so the event is delivered even when the text is unchanged or
           // empty. Any listener failure is printed and not propagated to the document.
@@ -48,17 +48,17 @@ public final class ChordQueueFileVisualPanel extends JPanel {
 
       @Override
       public void insertUpdate(DocumentEvent e) {
-        fireExportFileChanged(e);
+        firePdfFileChanged(e);
       }
 
       @Override
       public void removeUpdate(DocumentEvent e) {
-        fireExportFileChanged(e);
+        firePdfFileChanged(e);
       }
 
       @Override
       public void changedUpdate(DocumentEvent e) {
-        fireExportFileChanged(e);
+        firePdfFileChanged(e);
       }
     });
   }
@@ -141,19 +141,19 @@ public final class ChordQueueFileVisualPanel extends JPanel {
     int response = fileChooser.showSaveDialog(this);
 
     if (response == JFileChooser.APPROVE_OPTION) {
-      File outFile = fileChooser.getSelectedFile();
+      File pdfFile = fileChooser.getSelectedFile();
 
       // Example: "song" becomes "song.pdf" in the same parent directory.
-      if (!outFile.getName().endsWith("pdf")) {
-        outFile = new File(outFile.getParentFile(), outFile.getName() + ".pdf");
+      if (!pdfFile.getName().endsWith("pdf")) {
+        pdfFile = new File(pdfFile.getParentFile(), pdfFile.getName() + ".pdf");
       }
 
       // The parent of the adjusted file is stored so the next browse starts there.
-      NbPreferences.forModule(ChordQueueFileVisualPanel.class).put(PREF_PDF_DIRECTORY, outFile.getParent());
+      NbPreferences.forModule(ChordQueueFileVisualPanel.class).put(PREF_PDF_DIRECTORY, pdfFile.getParent());
 
       // The field holds a URI string such as "file:/..." rather than a plain path, because the
       // wizard panel parses it with URI.create.
-      txtPdfFile.setText(Utilities.toURI(outFile).toString());
+      txtPdfFile.setText(Utilities.toURI(pdfFile).toString());
     }
   }//GEN-LAST:event_btnBrowseActionPerformed
   // Variables declaration - do not modify//GEN-BEGIN:variables

@@ -71,15 +71,15 @@ public final class ChordQueueFileWizardIterator implements WizardDescriptor.Inst
                     if (c instanceof JComponent) { // assume Swing components
                         JComponent jc = (JComponent) c;
                         // Sets step number of a component
-                        jc.putClientProperty("WizardPanel_contentSelectedIndex", i);
+                        jc.putClientProperty(WizardDescriptor.PROP_CONTENT_SELECTED_INDEX, i);
                         // Sets steps names for a panel
-                        jc.putClientProperty("WizardPanel_contentData", steps);
+                        jc.putClientProperty(WizardDescriptor.PROP_CONTENT_DATA, steps);
                         // Turns on auto-wizard style
-                        jc.putClientProperty("WizardPanel_autoWizardStyle", true); // NOI18N
+                        jc.putClientProperty(WizardDescriptor.PROP_AUTO_WIZARD_STYLE, true);
                         // Shows the list of steps
-                        jc.putClientProperty("WizardPanel_contentDisplayed", true); // NOI18N
+                        jc.putClientProperty(WizardDescriptor.PROP_CONTENT_DISPLAYED, true);
                         // Turns on numbering of all steps
-                        jc.putClientProperty("WizardPanel_contentNumbered", true); // NOI18N
+                        jc.putClientProperty(WizardDescriptor.PROP_CONTENT_NUMBERED, true);
                     }
                 }
             }
@@ -201,7 +201,7 @@ public final class ChordQueueFileWizardIterator implements WizardDescriptor.Inst
     private String[] createSteps() {
         // Keeps every earlier step except the last one and appends this wizard's panel names. For
         // example, two earlier steps plus one panel give [before[0], panel name].
-        String[] beforeSteps = (String[]) wizard.getProperty("WizardPanel_contentData");
+        String[] beforeSteps = (String[]) wizard.getProperty(WizardDescriptor.PROP_CONTENT_DATA);
         // Checked only when assertions are enabled. Otherwise a missing property fails with a
         // NullPointerException on length.
         assert beforeSteps != null : "This wizard may only be used embedded in the template wizard";
