@@ -88,8 +88,7 @@ public class PlanningCenterFacade
     public JsonNode getOrganization()
             throws IOException
     {
-        String query = processRequest(API_URL + "/organization.json");
-        return mapper.readTree(query);
+        return mapper.readTree(processRequest(API_URL + "/organization.json"));
     }
 
     public JsonNode getPlans(long serviceType)
@@ -97,57 +96,49 @@ public class PlanningCenterFacade
     {
         // The id is substituted as a decimal long; for example, 42 gives
         // .../service_types/42/plans.json.
-        String query = processRequest(String.format(API_URL + "/service_types/%1$d/plans.json", serviceType));
-        return mapper.readTree(query);
+        return mapper.readTree(processRequest(String.format(API_URL + "/service_types/%1$d/plans.json", serviceType)));
     }
 
     public JsonNode getPlan(long id)
             throws IOException
     {
-        String query = processRequest(String.format(API_URL + "/plans/%1$d.json", id));
-        return mapper.readTree(query);
+        return mapper.readTree(processRequest(String.format(API_URL + "/plans/%1$d.json", id)));
     }
 
     public JsonNode getSongs()
             throws IOException
     {
-        String query = processRequest(API_URL + "/songs.json");
-        return mapper.readTree(query);
+        return mapper.readTree(processRequest(API_URL + "/songs.json"));
     }
 
     public JsonNode getSong(long id)
             throws IOException
     {
-        String query = processRequest(String.format(API_URL + "/songs/%1$d.json", id));
-        return mapper.readTree(query);
+        return mapper.readTree(processRequest(String.format(API_URL + "/songs/%1$d.json", id)));
     }
 
     public JsonNode getArrangements(long songID)
             throws IOException
     {
-        String query = processRequest(String.format(API_URL + "/songs/%1$d/arrangements.json", songID));
-        return mapper.readTree(query);
+        return mapper.readTree(processRequest(String.format(API_URL + "/songs/%1$d/arrangements.json", songID)));
     }
 
-    public JsonNode getArrangement(long arrangmentID)
+    public JsonNode getArrangement(long arrangementID)
             throws IOException
     {
-        String query = processRequest(String.format(API_URL + "/arrangements/%1$d.json", arrangmentID));
-        return mapper.readTree(query);
+        return mapper.readTree(processRequest(String.format(API_URL + "/arrangements/%1$d.json", arrangementID)));
     }
 
     public JsonNode getArrangementKeys(long arrangementID)
             throws IOException
     {
-        String query = processRequest(String.format(API_URL + "/arrangements/%1$d/keys.json", arrangementID));
-        return mapper.readTree(query);
+        return mapper.readTree(processRequest(String.format(API_URL + "/arrangements/%1$d/keys.json", arrangementID)));
     }
 
-    public JsonNode getArrangementKey(long arrangmentKeyID)
+    public JsonNode getArrangementKey(long arrangementKeyID)
             throws IOException
     {
-        String query = processRequest(String.format(API_URL + "/keys/%1$d.json", arrangmentKeyID));
-        return mapper.readTree(query);
+        return mapper.readTree(processRequest(String.format(API_URL + "/keys/%1$d.json", arrangementKeyID)));
     }
 
     public InputStream getAttachment(String urlString)

@@ -138,7 +138,7 @@ public final class PlanningCenterNavigatorTopComponent
         });
         pnlConnection.add(btnConnect, BorderLayout.SOUTH);
 
-        lblConnectionStatus.setFont(new Font("Tahoma", 1, 14)); // NOI18N
+        lblConnectionStatus.setFont(new Font("Tahoma", Font.BOLD, 14)); // NOI18N
         lblConnectionStatus.setHorizontalAlignment(SwingConstants.CENTER);
         Mnemonics.setLocalizedText(lblConnectionStatus, NbBundle.getMessage(PlanningCenterNavigatorTopComponent.class, "PlanningCenterNavigatorTopComponent.lblConnectionStatus.text")); // NOI18N
         pnlConnection.add(lblConnectionStatus, BorderLayout.NORTH);
@@ -270,8 +270,8 @@ public final class PlanningCenterNavigatorTopComponent
         {
             // An empty default means the value is not configured. Auto-login needs both email and
             // password to be non-empty.
-            String email = Preferences.userNodeForPackage(PlanningCenterOptions.class).get("org.valnefen.planningcenterapi.option.Email", "");
-            String passwd = Preferences.userNodeForPackage(PlanningCenterOptions.class).get("org.valnefen.planningcenterapi.option.Password", "");
+            String email = Preferences.userNodeForPackage(PlanningCenterOptions.class).get(PlanningCenterOptions.PROP_EMAIL, "");
+            String passwd = Preferences.userNodeForPackage(PlanningCenterOptions.class).get(PlanningCenterOptions.PROP_PASSWORD, "");
             
             if (email.length() > 0 && passwd.length() > 0) {
                 // Fields are filled by setting their value attribute. The form is then submitted

@@ -59,8 +59,7 @@ public class ArrangementKeyNode extends AbstractNode {
     }
 
     private Sheet getPropSheet() {
-        Sheet retVal = null;
-        return retVal;
+        return null;
     }
 
     public int getId() {

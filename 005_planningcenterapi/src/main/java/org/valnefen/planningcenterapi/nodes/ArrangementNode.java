@@ -102,7 +102,7 @@ public class ArrangementNode extends AbstractNode {
         // createDefault already holds a "properties" set, so it is fetched here rather than
         // created.
         Sheet retVal = Sheet.createDefault();
-        Sheet.Set propSet = retVal.get("properties");
+        Sheet.Set propSet = retVal.get(Sheet.PROPERTIES);
 
         // Rows appear in the order of these calls. Editing a row calls the matching setter, which
         // changes only this node's field.

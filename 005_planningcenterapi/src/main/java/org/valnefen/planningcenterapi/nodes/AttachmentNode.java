@@ -31,7 +31,7 @@ public class AttachmentNode extends AbstractNode {
      * then turns copying off.
      */
     private static final PdfAttachmentPasteTypeProviderService PASTE_PROVIDER = Lookup.getDefault().lookup(PdfAttachmentPasteTypeProviderService.class);
-    private static final String ATACHMENT_ICON_PATH = "org/valnefen/planningcenterapi/icons/pdf.png";
+    private static final String ATTACHMENT_ICON_PATH = "org/valnefen/planningcenterapi/icons/pdf.png";
 
     private int id;
     private String starting;
@@ -51,29 +51,24 @@ public class AttachmentNode extends AbstractNode {
         super(Children.LEAF, Lookups.singleton(attachmentData));
 
         setDisplayName(attachmentData.get("filename").textValue());
-        setIconBaseWithExtension(ATACHMENT_ICON_PATH);
+        setIconBaseWithExtension(ATTACHMENT_ICON_PATH);
     }
 
     private Sheet getPropSheet() {
 
-        Sheet retVal = null;
-        return retVal;
+        return null;
     }
 
     public String getAttachmentURL() {
-        final JsonNode attachmentLookup = (JsonNode) this.getLookup().lookup(JsonNode.class);
+        final JsonNode attachmentLookup = this.getLookup().lookup(JsonNode.class);
         // The JSON needs a "url" field; textValue gives null when the value is not a string.
-        String retVal = attachmentLookup.get("url").textValue();
-        
-        return retVal;
+        return attachmentLookup.get("url").textValue();
 
     }
     
     public String getAttachmentFileName() {
-        final JsonNode attachmentLookup = (JsonNode) this.getLookup().lookup(JsonNode.class);
-        String retVal = attachmentLookup.get("filename").textValue();
-        
-        return retVal;
+        final JsonNode attachmentLookup = this.getLookup().lookup(JsonNode.class);
+        return attachmentLookup.get("filename").textValue();
     }
 
     @Override
@@ -104,9 +99,9 @@ public class AttachmentNode extends AbstractNode {
                 PasteType[] retVal = new PasteType[]{};
                 
                 // Only folders accept the pdf, saved under a file name without slashes
-                if (node.getLookup().lookup(DataObject.class) != null && ((DataObject)node.getLookup().lookup(DataObject.class)).getPrimaryFile().isFolder()) {
+                if (node.getLookup().lookup(DataObject.class) != null && node.getLookup().lookup(DataObject.class).getPrimaryFile().isFolder()) {
                     // Example: the file name "set/list.pdf" is saved as "set_list.pdf".
-                    retVal = new PasteType[]{PASTE_PROVIDER.createPdfPasteType((DataObject) node.getLookup().lookup(DataObject.class), getAttachmentFileName().replaceAll("\\/", "_"), getAttachmentURL())};
+                    retVal = new PasteType[]{PASTE_PROVIDER.createPdfPasteType(node.getLookup().lookup(DataObject.class), getAttachmentFileName().replaceAll("\\/", "_"), getAttachmentURL())};
                 }
                 
                 return retVal;

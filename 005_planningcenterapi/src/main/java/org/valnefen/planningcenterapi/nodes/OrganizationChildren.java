@@ -51,7 +51,7 @@ public class OrganizationChildren extends Children.Keys<String> {
 
                 // ServiceTypeChildren receives the organization JSON taken from the parent node's
                 // lookup.
-                node = new AbstractNode(Children.create(new ServiceTypeChildren((JsonNode) getNode().getLookup().lookup(JsonNode.class)), true), this.getNode().getLookup());
+                node = new AbstractNode(Children.create(new ServiceTypeChildren(getNode().getLookup().lookup(JsonNode.class)), true), this.getNode().getLookup());
                 node.setDisplayName("Plans");
                 node.setIconBaseWithExtension(FOLDER_ICON_PATH);
 
@@ -59,7 +59,7 @@ public class OrganizationChildren extends Children.Keys<String> {
 
             case PROP_FOLDERS:
 
-                node = new AbstractNode(Children.create(new ServiceTypeFoldersChildren((JsonNode) getNode().getLookup().lookup(JsonNode.class)), true), this.getNode().getLookup());
+                node = new AbstractNode(Children.create(new ServiceTypeFoldersChildren(getNode().getLookup().lookup(JsonNode.class)), true), this.getNode().getLookup());
                 node.setDisplayName("Service Folders");
 
                 break;

@@ -67,7 +67,7 @@ public class OrganizationNode extends AbstractNode {
     private Sheet getPropSheet() {
 
         Sheet retVal = Sheet.createDefault();
-        Sheet.Set propSet = retVal.get("properties");
+        Sheet.Set propSet = retVal.get(Sheet.PROPERTIES);
 
         this.insertProperty("name", String.class, propSet);
         this.insertProperty("owner_name", String.class, propSet);
