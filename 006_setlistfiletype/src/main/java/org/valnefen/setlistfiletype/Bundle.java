@@ -10,8 +10,8 @@ class Bundle {
     /**
      * The argument fills the first placeholder of the bundle message.
      */
-    static String LBL_NavigationBreadCrumb(Object prev_anchor) {
-        return NbBundle.getMessage(Bundle.class, "LBL_NavigationBreadCrumb", prev_anchor);
+    static String LBL_NavigationBreadCrumb(Object next_anchor) {
+        return NbBundle.getMessage(Bundle.class, "LBL_NavigationBreadCrumb", next_anchor);
     }
 
     /**

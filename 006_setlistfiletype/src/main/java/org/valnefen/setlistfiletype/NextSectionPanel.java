@@ -17,6 +17,7 @@ import org.icepdf.core.util.GraphicsRenderingHints;
 import org.openide.util.NbPreferences;
 import org.valnefen.chordmaestroapi.AnchorTraversalIterator;
 import org.valnefen.chordqueuefiletype.option.DisplayConfigurationProperties;
+import org.valnefen.chordmaestroapi.AnchorLibrary;
 
 /**
  * Shows the display name of the anchor after the current one. Its visibility follows a display
@@ -34,7 +35,7 @@ public class NextSectionPanel extends JPanel implements PreferenceChangeListener
 
         // Uses the same key that preferenceChange watches; shown when the key is unset.
         setVisible(NbPreferences.forModule(DisplayConfigurationProperties.class).
-                getBoolean("org.valnefen.chordqueuefiletype.option.DisplayNextAnchorOnPresentation", true));
+                getBoolean(DisplayConfigurationProperties.PROP_DISPLAY_NEXT_ANCHOR_ON_PRESENTATION, true));
     }
 
     private void initComponents() {
@@ -73,7 +74,7 @@ public class NextSectionPanel extends JPanel implements PreferenceChangeListener
 
     @Override
     public void preferenceChange(PreferenceChangeEvent evt) {
-        if (evt.getKey().equals("org.valnefen.chordqueuefiletype.option.DisplayNextAnchorOnPresentation")) {
+        if (evt.getKey().equals(DisplayConfigurationProperties.PROP_DISPLAY_NEXT_ANCHOR_ON_PRESENTATION)) {
             // Boolean.valueOf gives false for null or any text other than "true", so a removed key
             // hides the panel.
             setVisible(Boolean.valueOf(evt.getNewValue()));
@@ -103,9 +104,9 @@ public class NextSectionPanel extends JPanel implements PreferenceChangeListener
         // Only events that can change the next anchor or its name cause a refresh; others are
         // ignored.
         switch (evt.getPropertyName()) {
-            case "org.valnefen.chordmaestroapi.AnchorTraversalIteratorChanged":
-            case "org.valnefen.chordmaestroapi.AnchorReferencePositionChanged":
-            case "org.valnefen.chordmaestroapi.AnchorReferenceRemoved":
+            case AnchorTraversalIterator.PROP_ANCHOR_TRAVERSAL_ITERATOR_CHANGED:
+            case AnchorLibrary.PROP_ANCHOR_REFERENCE_POSITION_CHANGED:
+            case AnchorLibrary.PROP_ANCHOR_REFERENCE_REMOVED:
             case "org.valnefen.chordmaestroapi.AnchorDisplayName":
             case "org.valnefen.chordmaestroapi.AnchorPageIndex":
             case "org.valnefen.chordmaestroapi.AnchorYValue":

@@ -203,8 +203,8 @@ public class SetListDataObject extends MultiDataObject {
                     // Songs without a url are skipped. Missing files are dropped, and a later save
                     // leaves them out.
                     if (!url.isEmpty()) {
-                        URL chorQueueURL = new URL(url);
-                        File chordQueueFile = Utilities.toFile(chorQueueURL.toURI());
+                        URL chordQueueURL = new URL(url);
+                        File chordQueueFile = Utilities.toFile(chordQueueURL.toURI());
                         if (chordQueueFile.exists()) {
                             FileObject fileObj = FileUtil.toFileObject(chordQueueFile);
                             DataObject dataObj = DataObject.find(fileObj);

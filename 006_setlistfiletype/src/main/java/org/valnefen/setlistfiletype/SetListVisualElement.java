@@ -63,6 +63,8 @@ import org.icepdf.ri.common.SwingViewBuilder;
 import org.icepdf.ri.common.views.AbstractPageViewComponent;
 import org.icepdf.ri.common.views.AnnotationCallback;
 import org.icepdf.ri.common.views.AnnotationComponent;
+import org.icepdf.ri.common.views.DocumentViewController;
+import org.icepdf.ri.common.views.DocumentViewControllerImpl;
 import org.icepdf.ri.common.views.PageViewComponent;
 import org.icepdf.ri.common.views.annotations.AbstractAnnotationComponent;
 import org.icepdf.ri.util.PropertiesManager;
@@ -340,7 +342,7 @@ public final class SetListVisualElement extends JPanel
             lstPlayList.setSelectedIndex(0);
         
         // Weird way of getting the drag listener to engage
-        new PlayListeItemDragListener(lstPlayList);
+        new PlayListItemDragListener(lstPlayList);
         lstPlayList.setDragEnabled(true);
         lstPlayList.setDropMode(DropMode.INSERT);
         // Drops insert between items; the transfer handler covers both reordering and adding
@@ -385,8 +387,8 @@ public final class SetListVisualElement extends JPanel
         if(chordQueueDataObject.getPdfDocument() != null) {
             swingController.openDocument(chordQueueDataObject.getPdfDocument(), chordQueueDataObject.getPrimaryFile().getNameExt());
             swingController.setToolBarVisible(false);
-            swingController.getDocumentViewController().setViewType(2);
-            swingController.getDocumentViewController().setFitMode(4);
+            swingController.getDocumentViewController().setViewType(DocumentViewControllerImpl.ONE_COLUMN_VIEW);
+            swingController.getDocumentViewController().setFitMode(DocumentViewController.PAGE_FIT_WINDOW_WIDTH);
             swingController.getDocumentViewController().getVerticalScrollBar().setValue(0);
         }
     }
@@ -399,7 +401,7 @@ public final class SetListVisualElement extends JPanel
         
         // Try to find the correct device via its device ID
         String displayID = NbPreferences.forModule(PresentationDisplayPanel.class)
-                .get("org.valnefen.chordqueuefiletype.option.PresentationDisplay", null);
+                .get(DisplayConfigurationProperties.PROP_PRESENTATION_DISPLAY, null);
         if(displayID != null) {
             try {
                 for(GraphicsDevice gDevice : GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices()) {
@@ -459,10 +461,10 @@ public final class SetListVisualElement extends JPanel
     public void propertyChange(PropertyChangeEvent evt) {
         String propName = evt.getPropertyName();
         switch(propName) {
-            case "org.valnefen.chordmaestroapi.CommandNextSong":
+            case FootPedalControlListener.COMMAND_NEXT_SONG:
                 doSelectNextSong();
                 break;
-            case "org.valnefen.chordmaestroapi.CommandScrollDown": {
+            case FootPedalControlListener.COMMAND_SCROLL_DOWN: {
                 Adjustable adj = swingController.getDocumentViewController().getVerticalScrollBar();
                 // Moves only while not at the limit. One step can still go past it; for example,
                 // at 900 with a maximum of 1000 the requested value is 1150.
@@ -471,34 +473,34 @@ public final class SetListVisualElement extends JPanel
                 }
             }
             break;
-            case "org.valnefen.chordmaestroapi.CommandScrollUp": {
+            case FootPedalControlListener.COMMAND_SCROLL_UP: {
                 Adjustable adj = swingController.getDocumentViewController().getVerticalScrollBar();
                 if(adj.getValue() > adj.getMinimum()) {
                     adj.setValue(adj.getValue() - PROP_FOOTPEDAL_SCROLL_AMOUNT);
                 }
             }
             break;
-            case "org.valnefen.chordmaestroapi.CommandPrevAnchor":
+            case FootPedalControlListener.COMMAND_PREV_ANCHOR:
                 // Previous and next anchor check the iterator first; first and last anchor call it
                 // directly and need a song to have been selected.
                 if(viewState.getAnchorTraversalIterator() != null && viewState.getAnchorTraversalIterator().hasPrev())
                     jumpToAnchor(viewState.getAnchorTraversalIterator().prev());
                 break;
-            case "org.valnefen.chordmaestroapi.CommandNextAnchor":
+            case FootPedalControlListener.COMMAND_NEXT_ANCHOR:
                 if(viewState.getAnchorTraversalIterator() != null && viewState.getAnchorTraversalIterator().hasNext())
                     jumpToAnchor(viewState.getAnchorTraversalIterator().next());
                 break;
-            case "org.valnefen.chordmaestroapi.CommandFirstAnchor":
+            case FootPedalControlListener.COMMAND_FIRST_ANCHOR:
                 jumpToAnchor(viewState.getAnchorTraversalIterator().first());
                 break;
-            case "org.valnefen.chordmaestroapi.CommandLastAnchor":
+            case FootPedalControlListener.COMMAND_LAST_ANCHOR:
                 jumpToAnchor(viewState.getAnchorTraversalIterator().last());
                 break;
             case SetListDataObject.PROP_NAME:
             case SetListDataObject.PROP_MODIFIED:
                 updateEditorTabName();
                 break;
-            case "org.valnefen.setlistfiletype.FileDataReloaded":
+            case SetListDataObject.PROP_FILE_DATA_RELOADED:
                 initPlayListItems();
                 break;
         }
@@ -558,7 +560,7 @@ public final class SetListVisualElement extends JPanel
             if(pageViewComp.getAnnotationComponents() != null) {
                 // Defaults to showing anchors when the preference has never been set.
                 boolean anchorsVisible = NbPreferences.forModule(PresentationDisplayPanel.class)
-                    .getBoolean("org.valnefen.chordqueuefiletype.option.DisplayAnchorsOnPresentation", true);
+                    .getBoolean(DisplayConfigurationProperties.PROP_DISPLAY_ANCHORS_ON_PRESENTATION, true);
 
                 // Loop through the annotations, and display or hide them depending on user preference
                 for(AnnotationComponent annotComp : pageViewComp.getAnnotationComponents()) {
@@ -741,11 +743,11 @@ public final class SetListVisualElement extends JPanel
     
     // Starts move drags of the selected play list items. The drag-source callbacks are empty
     // because the move is done on the drop side by shiftPlayListItem, not when the drag ends.
-    private class PlayListeItemDragListener implements DragSourceListener, DragGestureListener {
+    private class PlayListItemDragListener implements DragSourceListener, DragGestureListener {
 
         private DragSource ds = new DragSource();
         
-        public PlayListeItemDragListener(JList list) {
+        public PlayListItemDragListener(JList list) {
             // Registers on lstPlayList itself; the list parameter is not used.
             ds.createDefaultDragGestureRecognizer(lstPlayList, DnDConstants.ACTION_MOVE, this);
             
@@ -960,7 +962,7 @@ public final class SetListVisualElement extends JPanel
             // Launch the dataobject
             PlayListItem plItem = (PlayListItem)lstPlayList.getSelectedValue();
             if(plItem.getDataObject() != null) {
-                OpenCookie openCookie = (OpenCookie)plItem.getDataObject().getNodeDelegate().getLookup().lookup(OpenCookie.class);
+                OpenCookie openCookie = plItem.getDataObject().getNodeDelegate().getLookup().lookup(OpenCookie.class);
                 if(openCookie != null)
                     openCookie.open();
             }
@@ -1062,7 +1064,7 @@ public final class SetListVisualElement extends JPanel
                     new AbstractAction () {
                 public void actionPerformed(ActionEvent e) {
                     try {
-                        ((SetListSavable)getLookup().lookup(SetListSavable.class)).handleSave();
+                        getLookup().lookup(SetListSavable.class).handleSave();
                     } catch(Exception ex) {
                         Logger.getLogger(getClass()).error("Failed to save file: " + dataObject.getPrimaryFile().getNameExt(), ex);
                         // Shown to the user; the savable stays, so the editor is not closed.
@@ -1072,7 +1074,7 @@ public final class SetListVisualElement extends JPanel
             }, new AbstractAction () {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    ((SetListSavable)getLookup().lookup(SetListSavable.class)).cancelSave();
+                    getLookup().lookup(SetListSavable.class).cancelSave();
                     dataObject.setModified(false);
                 }
             });
