@@ -162,21 +162,27 @@ public class ChordQueueViewRulesTest {
     @Test
     public void failedNewChordQueueIsShownLeavesNoFilesAndCanBeFinishedAgain() throws Exception {
         ChordQueueFileWizardPanel pdfPanel = new ChordQueueFileWizardPanel();
-        // made on the event thread, where the wizard reads the panel's settings once
-        WizardDescriptor[] made = new WizardDescriptor[1];
-        EventQueue.invokeAndWait(() -> made[0] = new WizardDescriptor(new WizardDescriptor.Panel[]{pdfPanel}));
-        WizardDescriptor wizard = made[0];
-        wizard.createNotificationLineSupport();
         ChordQueueFileWizardIterator iterator = new ChordQueueFileWizardIterator();
-        iterator.initialize(wizard);
-        wizard.setValue(WizardDescriptor.FINISH_OPTION);
         FileObject folder = FileUtil.toFileObject(FileUtil.normalizeFile(tmp.newFolder("songs")));
-        Templates.setTargetFolder(wizard, folder);
-        Templates.setTargetName(wizard, "song");
-        JTextField pdfField = ChordQueueDataObjectTest.find(pdfPanel.getComponent(), JTextField.class, f -> true);
+        // The wizard is made, filled in and finished on the event thread, as in the program: the
+        // wizard reads the panel's settings there later, and a panel asked for its component from
+        // two threads at once makes two components.
+        Object[] made = new Object[2];
+        EventQueue.invokeAndWait(() -> {
+            WizardDescriptor wizard = new WizardDescriptor(new WizardDescriptor.Panel[]{pdfPanel});
+            wizard.createNotificationLineSupport();
+            iterator.initialize(wizard);
+            wizard.setValue(WizardDescriptor.FINISH_OPTION);
+            Templates.setTargetFolder(wizard, folder);
+            Templates.setTargetName(wizard, "song");
+            made[0] = wizard;
+            made[1] = ChordQueueDataObjectTest.find(pdfPanel.getComponent(), JTextField.class, f -> true);
+        });
+        WizardDescriptor wizard = (WizardDescriptor) made[0];
+        JTextField pdfField = (JTextField) made[1];
         List<String> shown = new ArrayList<>();
 
-        pdfField.setText(Utilities.toURI(new File(tmp.getRoot(), "missing.pdf")).toString());
+        EventQueue.invokeAndWait(() -> pdfField.setText(Utilities.toURI(new File(tmp.getRoot(), "missing.pdf")).toString()));
         assertTrue(finish(pdfPanel, wizard, iterator, shown) instanceof IOException);
         assertTrue(shown.get(0).contains("missing.pdf"));
         assertEquals(0, folder.getChildren().length);
@@ -186,7 +192,7 @@ public class ChordQueueViewRulesTest {
         try (InputStream in = getClass().getResourceAsStream("song.pdf")) {
             Files.copy(in, chart.toPath());
         }
-        pdfField.setText(Utilities.toURI(chart).toString());
+        EventQueue.invokeAndWait(() -> pdfField.setText(Utilities.toURI(chart).toString()));
         Object result = finish(pdfPanel, wizard, iterator, shown);
         assertEquals(Collections.singleton(folder.getFileObject("song.cdq")), result);
         assertEquals(1, shown.size());
@@ -199,9 +205,9 @@ public class ChordQueueViewRulesTest {
      */
     private static Object finish(ChordQueueFileWizardPanel pdfPanel, WizardDescriptor wizard,
             ChordQueueFileWizardIterator iterator, List<String> shown) throws Exception {
-        pdfPanel.storeSettings(wizard);
         Object[] result = new Object[1];
         ChordQueueDataObjectTest.answerDialog(() -> {
+            pdfPanel.storeSettings(wizard);
             try {
                 result[0] = iterator.instantiate();
             } catch (IOException e) {
