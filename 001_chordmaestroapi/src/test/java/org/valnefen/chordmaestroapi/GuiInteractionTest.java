@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.io.File;
 import java.util.Locale;
 
@@ -70,6 +71,7 @@ public class GuiInteractionTest {
                 controller.setZoom(2f);
                 record.actionPerformed(null);
                 controller.getDocumentViewController().setZoomIn(null);
+                controller.getDocumentViewController().setZoomIn(new Point(10, 20));
             });
             float zoom = controller.getUserZoom();
             state.getEventQueue().stop();

@@ -142,8 +142,9 @@ public final class RecordAction extends AbstractAction implements MTCMessageProc
     }
 
     /**
-     * Zoom events store the new zoom: old 1.0 and new 1.5 give "1.5". Other properties split the
-     * new value on commas. A null new value gives no parameters.
+     * Zoom events store the new zoom: old 1.0 and new 1.5 give "1.5", and so does a zoom at a
+     * point, new "1.5,10,20". Other properties split the new value on commas. A null new value
+     * gives no parameters.
      */
     private GuiInteraction createMessage(PropertyChangeEvent evt) {
         String command = evt.getPropertyName();
@@ -152,7 +153,7 @@ public final class RecordAction extends AbstractAction implements MTCMessageProc
             switch (command) {
                 case GuiInteraction.PROP_ZOOM_OUT:
                 case GuiInteraction.PROP_ZOOM_IN:
-                    float newZoom = Float.valueOf(evt.getNewValue().toString());
+                    float newZoom = Float.valueOf(evt.getNewValue().toString().split(",")[0]);
                     params = new String[]{Float.valueOf(newZoom).toString()};
                     break;
                 default:
