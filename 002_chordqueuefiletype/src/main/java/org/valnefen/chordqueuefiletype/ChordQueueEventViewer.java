@@ -49,8 +49,6 @@ import org.netbeans.core.spi.multiview.CloseOperationState;
 import org.netbeans.core.spi.multiview.MultiViewElement;
 import org.netbeans.core.spi.multiview.MultiViewElementCallback;
 import org.netbeans.core.spi.multiview.MultiViewFactory;
-import org.openide.DialogDisplayer;
-import org.openide.NotifyDescriptor;
 import org.openide.awt.UndoRedo;
 import org.openide.util.ImageUtilities;
 import org.openide.util.Lookup;
@@ -919,10 +917,7 @@ public class ChordQueueEventViewer extends javax.swing.JPanel implements MultiVi
                             getLookup().lookup(ChordQueueSavable.class).handleSave();
                         } catch (IOException ex) {
                             Logger.getLogger(this.getClass()).error(String.format("Failed to save file: %1$s", dataObject.getPrimaryFile().getNameExt()), ex);
-                            // The savable stays, so the platform keeps the file open after telling
-                            // the user.
-                            DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message(String.format("Failed to save file %1$s: %2$s",
-                                    dataObject.getPrimaryFile().getNameExt(), (ex.getCause() != null ? ex.getCause() : ex).getLocalizedMessage()), NotifyDescriptor.ERROR_MESSAGE));
+                            ChordQueueSavable.notifySaveFailed(dataObject, ex);
                         }
                     }
                 },

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.Objects;
 
 import org.netbeans.spi.actions.AbstractSavable;
+import org.openide.DialogDisplayer;
+import org.openide.NotifyDescriptor;
 
 /**
  * Registers itself on construction. Identity rests only on the data object, so two savables for
@@ -38,6 +40,15 @@ public class ChordQueueSavable extends AbstractSavable {
         dataObject.saveData();
         dataObject.removeContent(this);
         this.unregister();
+    }
+
+    /**
+     * Tells the user that saving the data object's file failed, with the cause's message. The
+     * savable stays, so the editor that was closing keeps the file open with its changes.
+     */
+    static void notifySaveFailed(ChordQueueDataObject dataObject, Exception ex) {
+        DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message(String.format("Failed to save file %1$s: %2$s",
+                dataObject.getPrimaryFile().getNameExt(), (ex.getCause() != null ? ex.getCause() : ex).getLocalizedMessage()), NotifyDescriptor.ERROR_MESSAGE));
     }
 
     /**

@@ -71,8 +71,6 @@ import org.netbeans.core.spi.multiview.CloseOperationState;
 import org.netbeans.core.spi.multiview.MultiViewElement;
 import org.netbeans.core.spi.multiview.MultiViewElementCallback;
 import org.netbeans.core.spi.multiview.MultiViewFactory;
-import org.openide.DialogDisplayer;
-import org.openide.NotifyDescriptor;
 import org.openide.awt.ToolbarWithOverflow;
 import org.openide.awt.UndoRedo;
 import org.openide.util.ImageUtilities;
@@ -628,8 +626,7 @@ public final class ChordQueueVisualElement extends javax.swing.JPanel implements
                         getLookup().lookup(ChordQueueSavable.class).handleSave();
                     } catch (Exception ex) {
                         Logger.getLogger(this.getClass()).error("Failed to save file " + dataObject.getPrimaryFile().getNameExt(), ex);
-                        DialogDisplayer.getDefault().notify(new NotifyDescriptor.Message("Failed to save file " + dataObject.getPrimaryFile().getNameExt()
-                                + ": " + (ex.getCause() != null ? ex.getCause() : ex).getLocalizedMessage(), NotifyDescriptor.ERROR_MESSAGE));
+                        ChordQueueSavable.notifySaveFailed(dataObject, ex);
                     }
                 }
             }, new AbstractAction() {
